@@ -1,0 +1,6 @@
+package com.dorrirel.core.bus
+
+/**
+ * Marker event with no payload; receivers learn only that something changed.
+ */
+class BalanceChanged

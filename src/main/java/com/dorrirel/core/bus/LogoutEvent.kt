@@ -1,0 +1,6 @@
+package com.dorrirel.core.bus
+
+/**
+ * Marker event with no payload.
+ */
+class LogoutEvent

@@ -1,0 +1,6 @@
+package com.dorrirel.core.bus
+
+/**
+ * Marker event; the changed fields are not carried.
+ */
+class UserInfoChanged

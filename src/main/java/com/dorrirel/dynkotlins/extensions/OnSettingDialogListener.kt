@@ -1,0 +1,11 @@
+package com.dorrirel.dynkotlins.extensions
+
+import android.app.Dialog
+import android.view.View
+
+interface OnSettingDialogListener {
+    /**
+     * Supplies both the dialog and its content view to the callback.
+     */
+    fun onSettingDialog(dialog: Dialog, contentView: View)
+}

@@ -1,0 +1,3 @@
+package com.fenrirex.core.events
+
+class ImMessageCountEvent(val totalCount: Int)
