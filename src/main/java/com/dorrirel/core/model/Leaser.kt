@@ -17,4 +17,4 @@ open class Leaser(
         var longitude: Double = 0.0,                     //经度
         var latitude: Double = 0.0,                      //纬度
         @Transient var target: Target? = null,
-        @Transient var neighbors: List<Leaser>? = null)
+        @Transient var neighbors: MutableList<Leaser>? = null)

@@ -27,7 +27,7 @@ internal class ActivityBinder(private val activity: HomeActivity, private val wi
             Picasso.with(activity).load(item.icon).error(R.drawable.default_activity).centerCrop().resize(width, height).into(view.findViewById(R.id.icon) as ImageView)
         }
         view.isSelected = selected
-        view.findViewById(R.id.title).isSelected = selected
+        view.findViewById<View>(R.id.title).isSelected = selected
         // Records the choice, updates the header icon, reloads the leasers and collapses the
         // panel.
         view.onClick {

@@ -31,13 +31,13 @@ class HomeActivityRefreshMap1(val activity: HomeActivity, val bound: LatLngBound
             list.add(pending)
         }
 
-        list.sortWith(HomeActivityRefreshMap1Comparator)
+        list.sortWith(NeighborCountComparator)
         list.forEach {
             if (it.avatar.isNullOrBlank()) activity.addMarker(it, activity.defaultAvatar)
             else {
                 // The target is kept on the leaser because Picasso holds targets only weakly, and
                 // an unreferenced target could be collected before the avatar arrives.
-                it.target = HomeActivityRefreshMap1Target(it, this)
+                it.target = LeaserMarkerTarget(it, this)
                 Picasso.with(activity).load(it.avatar).centerCrop().resize(activity.markerSize, activity.markerSize).transform(CropCircleTransformation()).into(it.target)
             }
         }

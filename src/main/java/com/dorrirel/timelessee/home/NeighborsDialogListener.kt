@@ -67,6 +67,6 @@ internal class NeighborsDialogListener(private val activity: HomeActivity, priva
             }
         })
         // Back only closes the dialog.
-        contentView.findViewById(R.id.neighborBack).onClick { dialog.dismiss() }
+        contentView.findViewById<View>(R.id.neighborBack).onClick { dialog.dismiss() }
     }
 }

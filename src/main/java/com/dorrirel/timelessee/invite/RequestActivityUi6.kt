@@ -33,9 +33,9 @@ internal class RequestActivityUi6(private val activity: RequestActivity) : (View
             // The fee is price times duration, so a price of 50 and a duration of 3 sends 150.
             InviteApi.api.request(activityId = activity.activityId,
                     duration = activity.duration,
-                    fee = activity.price.toFloat() * activity.duration,
+                    price = activity.price.toFloat() * activity.duration,
                     minAge = minAge, maxAge = maxAge,
-                    dateTime = activity.dateTime.kdateTime("yyyy-MM-dd HH:mm") ,
+                    time = activity.dateTime.kdateTime("yyyy-MM-dd HH:mm") ,
                     gender = gender,
                     longitude = activity.latLon?.longitude, latitude = activity.latLon?.latitude,
                     address = address, remark = remark)

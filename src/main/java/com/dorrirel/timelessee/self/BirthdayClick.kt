@@ -20,7 +20,7 @@ import com.dorrirel.timelessee.R
  */
 internal class BirthdayClick(val activity: ModifyActivity) : (View?) -> Unit {
     override fun invoke(it: View?) {
-        activity.createBottomDialog(R.layout.dialog_choice_date, BirthdaySettingListener(this),
+        activity.createBottomDialog(R.layout.dialog_choice_date, BirthdayPickerListener(this),
                 intArrayOf(R.id.ok, com.dorrirel.core.R.id.cancel), object : OnDialogItemClickedListener {
             override fun onClick(dialog: Dialog, contentView: View, clickedView: View) {
                 // The dialog closes on every button. Only OK goes on to send the update.

@@ -6,11 +6,11 @@ import com.dylan.dyn3rdparts.pickerview.DateTimePicker
 import com.dorrirel.dynkotlins.extensions.OnSettingDialogListener
 import com.dorrirel.timelessee.R
 
-class BirthdayPickerListener internal constructor(private val owner: BirthdayClickHandler) : OnSettingDialogListener {
+class BirthdayPickerListener internal constructor(private val owner: BirthdayClick) : OnSettingDialogListener {
     override fun onSettingDialog(dialog: Dialog, contentView: View) {
         // Without a stored birthday, the picker keeps its own initial date.
         owner.activity.userInfo?.birthday?.let {
-            contentView.findViewById<DateTimePicker>(R.id.picker).date = it
+            contentView.findViewById<DateTimePicker>(R.id.picker).setDate(it)
         }
     }
 }

@@ -15,7 +15,7 @@ import com.dorrirel.dynkotlins.extensions.nextOnMain
 import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
 
-private class GenderClickHandler(private val activity: ModifyActivity) : (View?) -> Unit {
+internal class GenderClickHandler(private val activity: ModifyActivity) : (View?) -> Unit {
     override fun invoke(view: View?) {
         activity.createBottomDialog(R.layout.dialog_choice_enums, object : OnSettingDialogListener {
             override fun onSettingDialog(dialog: Dialog, contentView: View) {

@@ -1,7 +1,6 @@
 package com.dorrirel.timelessee.self
 
 import android.Manifest
-import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,10 +10,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.support.design.widget.AppBarLayout
 import android.support.v4.content.ContextCompat
-import android.support.v7.app.AlertDialog
-import android.text.InputType
 import android.view.View
-import android.widget.EditText
 
 import com.dylan.common.data.DateUtil
 import com.dylan.common.rx.RxBus2
@@ -38,9 +34,6 @@ import com.squareup.picasso.Picasso
 import com.dorrirel.core.api.LesseeApi
 import com.dorrirel.core.base.BaseActivity
 import com.dorrirel.core.bus.UserInfoChanged
-import com.dorrirel.core.enums.Gender
-import com.dorrirel.core.enums.Sexual
-import com.dorrirel.core.enums.Zodiac
 import com.dorrirel.core.model.ApiResult
 import com.dorrirel.core.model.UploadResult
 import com.dorrirel.core.model.UserInfo
@@ -59,7 +52,6 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileOutputStream
 import java.util.ArrayList
-import java.util.Calendar
 
 import kotlin.collections.listOf
 import kotlin.text.Charsets
@@ -169,103 +161,13 @@ class ModifyActivity : BaseActivity() {
         nicknameLine.onClick {
             Intent(this, NicknameActivity::class.java).putExtra("nickname", userInfo?.nickname).start(this, 105)
         }
-        gender.onClick {
-            val genders = Gender.values()
-            AlertDialog.Builder(this).setItems(genders.map { it.desc }.toTypedArray()) { _, which ->
-                val value = genders[which]
-                // The local copy and label change only after the update succeeds. Failures just
-                // show a toast.
-                LesseeApi.api.update(gender = value).nextOnMain {
-                    modified = true
-                    userInfo?.gender = value
-                    gender.text = value.desc
-                }.error { toastex(it) }
-            }.show()
-        }
-        age.onClick {
-            val calendar = Calendar.getInstance()
-            // The picker starts at the stored birthday, or at today when there is none. The month
-            // stays 0-based both into and out of the picker.
-            userInfo?.birthday?.let { calendar.time = it }
-            DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-                calendar.set(year, month, dayOfMonth)
-                val birthday = calendar.time
-                LesseeApi.api.update(birthday = birthday).nextOnMain {
-                    modified = true
-                    userInfo?.birthday = birthday
-                    age.text = DateUtil.getAgeByBirthday(birthday).toString()
-                }.error { toastex(it) }
-            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
-        }
-        area.onClick {
-            // Province, then city, then district
-            AlertDialog.Builder(this).setItems(provinces.map { it.toString() }.toTypedArray()) { _, p ->
-                val province = provinces[p]
-                // A province with no city list opens an empty city dialog.
-                val cities = province.cites ?: listOf()
-                AlertDialog.Builder(this).setItems(cities.map { it.toString() }.toTypedArray()) { _, c ->
-                    val city = cities[c]
-                    AlertDialog.Builder(this).setItems(city.disticts.map { it.toString() }.toTypedArray()) { _, d ->
-                        val district = city.disticts[d]
-                        LesseeApi.api.update(province = province.name, city = city.name, district = district.name).nextOnMain {
-                            modified = true
-                            userInfo?.province = province.name
-                            userInfo?.city = city.name
-                            userInfo?.district = district.name
-                            // Display text and userInfo change only after the server accepts the
-                            // update.
-                            area.text = "${province.name ?: ""}${city.name}${district.name}"
-                        }.error { toastex(it) }
-                    }.show()
-                }.show()
-            }.show()
-        }
-        sexual.onClick {
-            val sexuals = Sexual.values()
-            AlertDialog.Builder(this).setItems(sexuals.map { it.desc }.toTypedArray()) { _, which ->
-                val value = sexuals[which]
-                LesseeApi.api.update(sexual = value).nextOnMain {
-                    modified = true
-                    userInfo?.sexual = value
-                    sexual.text = value.desc
-                }.error { toastex(it) }
-            }.show()
-        }
-        zodiac.onClick {
-            val zodiacs = Zodiac.values()
-            AlertDialog.Builder(this).setItems(zodiacs.map { it.desc }.toTypedArray()) { _, which ->
-                val value = zodiacs[which]
-                LesseeApi.api.update(zodiac = value).nextOnMain {
-                    modified = true
-                    userInfo?.zodiac = value
-                    zodiac.text = value.desc
-                }.error { toastex(it) }
-            }.show()
-        }
-        stature.onClick {
-            val input = EditText(this)
-            input.inputType = InputType.TYPE_CLASS_NUMBER
-            AlertDialog.Builder(this).setView(input).setPositiveButton(android.R.string.ok) { _, _ ->
-                val value = input.text.toString().toIntOrNull() ?: return@setPositiveButton
-                LesseeApi.api.update(stature = value).nextOnMain {
-                    modified = true
-                    userInfo?.stature = value
-                    stature.text = "${value}CM"
-                }.error { toastex(it) }
-            }.show()
-        }
-        weight.onClick {
-            val input = EditText(this)
-            input.inputType = InputType.TYPE_CLASS_NUMBER
-            AlertDialog.Builder(this).setView(input).setPositiveButton(android.R.string.ok) { _, _ ->
-                val value = input.text.toString().toIntOrNull() ?: return@setPositiveButton
-                LesseeApi.api.update(weight = value).nextOnMain {
-                    modified = true
-                    userInfo?.weight = value
-                    weight.text = "${value}KG"
-                }.error { toastex(it) }
-            }.show()
-        }
+        gender.onClick(GenderClickHandler(this))
+        age.onClick(BirthdayClick(this))
+        area.onClick(AreaClick(this))
+        sexual.onClick(ModifyActivitySexualClick(this))
+        zodiac.onClick(ModifyActivityZodiacClick(this))
+        stature.onClick(ModifyActivityStatureClick(this))
+        weight.onClick(WeightClickHandler(this))
         career.onClick {
             Intent(this, CareerActivity::class.java).putExtra("career", userInfo?.career).start(this, 106)
         }
@@ -394,10 +296,7 @@ class ModifyActivity : BaseActivity() {
                 Picasso.with(this@ModifyActivity).load(uploadedAvatarUrl).placeholder(R.drawable.default_avatar).transform(RingCircleTransformation(dip(1), 0xFF919191.toInt())).into(avatar)
                 waiting.dismiss()
             }
-            .error {
-                waiting.dismiss()
-                toastex(it)
-            }
+            .error(SaveImageErrorHandler(waiting))
     }
 
     // Loads the province/city/district tree bundled in the assets

@@ -98,7 +98,7 @@ class RechargeActivity: BaseActivity() {
             waiting.dismiss()
             // Any earlier waiting dialog is closed first, so repeated submits don't stack dialogs.
             waitPay?.dismiss()
-            waitPay = showDialog(R.layout.dialog_waiting_pay)
+            waitPay = showDialog(R.layout.dialog_waiting_pay, null, null, null)
             // The dialog can't be cancelled, so it closes only when the WechatPayResult handler
             // receives a result.
             waitPay?.setCancelable(false)

@@ -3,7 +3,7 @@ package com.dorrirel.timelessee.self
 import com.dylan.common.sketch.Dialogs
 import com.dorrirel.dynkotlins.extensions.toastex
 
-private class SaveImageErrorHandler(private val waiting: Dialogs.WaitingDialog) : (Throwable) -> Unit {
+internal class SaveImageErrorHandler(private val waiting: Dialogs.WaitingDialog) : (Throwable) -> Unit {
     /**
      * Toasts the failure, then dismisses the waiting dialog it was given.
      */

@@ -7,7 +7,7 @@ import com.dorrirel.core.enums.Sexual
 import com.dorrirel.dynkotlins.extensions.OnSettingDialogListener
 import com.dorrirel.timelessee.R
 
-internal class SexualSettingListener(val sexualClick: SexualClick) : OnSettingDialogListener {
+internal class SexualSettingListener(val sexualClick: ModifyActivitySexualClick) : OnSettingDialogListener {
     override fun onSettingDialog(dialog: Dialog, contentView: View) {
         val picker = contentView.findViewById<PickerView>(R.id.picker)
         // The order here must match the indexes below: male is 0, female is 1, doublesex is 2.

@@ -14,7 +14,7 @@ import com.dorrirel.dynkotlins.extensions.nextOnMain
 import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
 
-private class WeightClickHandler(private val activity: ModifyActivity) : (View?) -> Unit {
+internal class WeightClickHandler(private val activity: ModifyActivity) : (View?) -> Unit {
     override fun invoke(view: View?) {
         activity.createBottomDialog(R.layout.dialog_choice_enums, object : OnSettingDialogListener {
             override fun onSettingDialog(dialog: Dialog, contentView: View) {
