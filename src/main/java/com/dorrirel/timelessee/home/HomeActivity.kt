@@ -192,7 +192,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
         mapView.map.setOnCameraChangeListener(this)
         mapView.map.setOnMarkerClickListener { marker ->
             val leaser = marker.`object` as Leaser? ?: return@setOnMarkerClickListener false
-            if (leaser.neighbors != null) showDialog(R.layout.dialog_home_neighbors, NeighborsDialogListener(this, leaser))
+            if (leaser.neighbors != null) showDialog(R.layout.dialog_neighbors, NeighborsDialogListener(this, leaser))
             else Intent(this, DetailActivity::class.java)
                     .putExtra("leaserId", leaser.id)
                     .putExtra("latitude", currentLocation?.latitude as Serializable?)
