@@ -74,7 +74,7 @@ internal class AreaClick(val activity: ModifyActivity) : (View?) -> Unit {
                     val city = contentView.findViewById<PickerView>(com.dorrirel.core.R.id.city).currentObject.let { (it as ModifyActivity.City?)?.name ?: "" }
                     val district = contentView.findViewById<PickerView>(R.id.district).currentObject.let { (it as ModifyActivity.District?)?.name ?: "" }
                     // The local area fields and the label change only after the server succeeds.
-                    LesseeApi.api.update(province = province, city = city, district = district).nextOnMain {
+                    LesseeApi.api.update(privince = province, city = city, district = district).nextOnMain {
                         waiting.dismiss()
                         activity.modified = true
                         activity.userInfo?.province = province

@@ -125,7 +125,7 @@ class LogonActivity : BaseActivity() {
             createBottomDialog(this, R.layout.dialog_choice_date, object: OnSettingDialogListener {
                 override fun onSettingDialog(dialog: Dialog, contentView: View) {
                     val picker = contentView.findViewById(R.id.picker) as DateTimePicker
-                    birthday?.let { picker.date = it }
+                    birthday?.let { picker.setDate(it) }
                 }
 
             }, intArrayOf(R.id.ok, com.dorrirel.core.R.id.cancel), object: OnDialogItemClickedListener {
