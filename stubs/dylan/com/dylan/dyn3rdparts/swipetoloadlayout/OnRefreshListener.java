@@ -1,0 +1,6 @@
+// Stand-in for the com.dylan dyn3rdparts library (not served by any registry): called when a pull-to-refresh starts.
+package com.dylan.dyn3rdparts.swipetoloadlayout;
+
+public interface OnRefreshListener {
+    void onRefresh();
+}
