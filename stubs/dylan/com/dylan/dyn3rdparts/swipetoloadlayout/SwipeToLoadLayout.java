@@ -114,7 +114,9 @@ public class SwipeToLoadLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!dragging) return ev.getActionMasked() == MotionEvent.ACTION_DOWN;
+        // Reached directly when no child took the press (an empty list, for instance).
+        if (!dragging && ev.getActionMasked() == MotionEvent.ACTION_MOVE && pull(ev) != 0) dragging = true;
+        if (!dragging) return true;
         float dy = ev.getY() - downY;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
