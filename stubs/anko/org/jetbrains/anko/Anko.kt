@@ -24,6 +24,7 @@ var TextView.textColor: Int
 
 /** Imported by name; the TextView member of the same signature is the one that runs. */
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+@JvmName("setTextColorOf")
 fun TextView.setTextColor(color: Int) = setTextColor(color)
 
 /** [value] density-independent pixels in pixels, rounded. */
