@@ -27,7 +27,7 @@ var TextView.textColor: Int
 @JvmName("setTextColorOf")
 fun TextView.setTextColor(color: Int) = setTextColor(color)
 
-/** [value] density-independent pixels in pixels, rounded. */
+/** [value] density-independent pixels in pixels. */
 fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
 inline fun <reified T : View> Activity.find(id: Int): T = findViewById<View>(id) as T
