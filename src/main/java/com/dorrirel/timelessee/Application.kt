@@ -101,7 +101,7 @@ class Application : com.dorrirel.core.Application() {
         if (registrationID == null || registrationID != id) {
             registrationID = id
             // Without a user token the id is only stored; onUserTokenChanged sends it after login.
-            if (getUserToken() != null) {
+            if (userToken != null) {
                 setupPush()
             }
             Utility.savePreference(this, arrayOf("pushId"), arrayOf(id))
@@ -109,7 +109,7 @@ class Application : com.dorrirel.core.Application() {
     }
 
     override fun onUserTokenChanged() {
-        getUserToken().let {
+        userToken.let {
             // A null or blank token counts as logged out and stops push delivery.
             if (it == null || it.isBlank()) {
                 JPushInterface.stopPush(this)

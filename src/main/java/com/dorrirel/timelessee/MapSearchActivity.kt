@@ -55,9 +55,9 @@ class MapSearchActivity : BaseActivity(), AMap.OnCameraChangeListener, GeocodeSe
         // Requests a fresh fix, and every LocatedEvent that follows recentres the map and redraws
         // the location marker.
         com.dorrirel.core.Application.application.relocate()
-        setDisposable(RxBus2.getDefault().register(LocatedEvent::class.java, Consumer { t: LocatedEvent ->
+        disposable = RxBus2.getDefault().register(LocatedEvent::class.java, Consumer { t: LocatedEvent ->
             located(t.location)
-        }))
+        })
     }
 
     override fun onDestroy() {

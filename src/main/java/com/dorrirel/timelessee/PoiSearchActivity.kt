@@ -57,7 +57,7 @@ class PoiSearchActivity : BaseActivity() {
     }
 
     private fun bus() {
-        setDisposable(RxBus2.getDefault().register(LocatedEvent::class.java, Consumer<LocatedEvent> { located(it.location) }))
+        disposable = RxBus2.getDefault().register(LocatedEvent::class.java, Consumer<LocatedEvent> { located(it.location) })
     }
 
     private fun located(location: AMapLocation) {

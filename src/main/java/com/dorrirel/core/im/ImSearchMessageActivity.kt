@@ -53,11 +53,11 @@ class ImSearchMessageActivity : BaseActivity() {
         ui()
         // Rows read name and portrait from the user info cache at bind time, so redrawing the
         // adapter shows refreshed users without a new search.
-        setDisposable(RxBus2.getDefault().register(ImUserRefreshed::class.java, object : Consumer<Any> {
+        disposable = RxBus2.getDefault().register(ImUserRefreshed::class.java, object : Consumer<Any> {
             override fun accept(t: Any) {
                 messagesAdapter?.notifyDataSetChanged()
             }
-        }))
+        })
     }
 
     private fun ui() {

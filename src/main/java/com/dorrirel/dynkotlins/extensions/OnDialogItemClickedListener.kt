@@ -3,7 +3,7 @@ package com.dorrirel.dynkotlins.extensions
 import android.app.Dialog
 import android.view.View
 
-interface OnDialogItemClickedListener {
+fun interface OnDialogItemClickedListener {
     /**
      * Supplies the dialog, its content view, and the clicked view together.
      */

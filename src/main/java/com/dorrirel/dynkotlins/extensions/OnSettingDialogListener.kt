@@ -3,7 +3,7 @@ package com.dorrirel.dynkotlins.extensions
 import android.app.Dialog
 import android.view.View
 
-interface OnSettingDialogListener {
+fun interface OnSettingDialogListener {
     /**
      * Supplies both the dialog and its content view to the callback.
      */

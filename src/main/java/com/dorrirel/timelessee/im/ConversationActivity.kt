@@ -36,12 +36,12 @@ class ConversationActivity  : BaseActivity() {
         // While visible, this conversation is the current IM target. onPause resets it to null, so
         // only the foreground conversation is marked.
         Application.application.clearImNotification(targetId)
-        Application.application.setCurrentImTargetId(targetId)
+        Application.application.currentImTargetId = targetId
         super.onResume()
     }
 
     override fun onPause() {
-        Application.application.setCurrentImTargetId(null)
+        Application.application.currentImTargetId = null
         super.onPause()
     }
 

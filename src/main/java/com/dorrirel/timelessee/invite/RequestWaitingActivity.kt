@@ -153,7 +153,7 @@ class RequestWaitingActivity : BaseActivity() {
             }
             // Every poll replaces the whole list. The chosen leaser stays marked because rows
             // compare by brokerId, not by object.
-            leaserAdapter.setItems(it)
+            leaserAdapter.items = it
         }
     }
 
@@ -290,7 +290,7 @@ class RequestWaitingActivity : BaseActivity() {
                         RxBus2.getDefault().post(OrderChanged(requestId))
                         requestId = it
                         waiting.dismiss()
-                        leaserAdapter.setItems(null)
+                        leaserAdapter.items = null
                         // Fades the waiting panel back in, then hides the leaser panel. Hiding it
                         // lets the next non-empty poll reveal the list again.
                         findViewById<PercentLinearLayout>(R.id.waitingPanel).visibility = View.VISIBLE

@@ -82,7 +82,7 @@ class CancelActivity : BaseActivity() {
                 toastex("请选择或者输入取消原因！")
             } else {
                 val waiting = Dialogs.showWait(this)
-                LesseeApi.getApi().cancel(requestId, content)
+                LesseeApi.api.cancel(requestId, content)
                         .nextOnMain {
                             toastex("取消订单成功！")
                             // The cancel call is keyed by requestId, but listeners are told about

@@ -32,7 +32,7 @@ class InviteCodeActivity: BaseActivity() {
         recyclerView.adapter = RecyclerAdapter<String>(R.layout.listitem_invite_code, code.map { "$it" }) { view, index, item ->
             view.set_text(R.id.number, item)
         }
-        getLoadable()?.dismissLoading()
+        loadable?.dismissLoading()
     }
 
     private fun data() {

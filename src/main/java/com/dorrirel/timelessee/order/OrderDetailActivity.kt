@@ -59,10 +59,10 @@ class OrderDetailActivity : BaseActivity() {
         data()
         // Any OrderChanged event reloads with force = true, so the intent's cached JSON is never
         // redrawn over newer state.
-        setDisposable(RxBus2.getDefault().register(OrderChanged::class.java, Consumer {
+        disposable = RxBus2.getDefault().register(OrderChanged::class.java, Consumer {
             loadable?.showLoading()
             data(true)
-        }))
+        })
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -151,10 +151,10 @@ class OrderDetailActivity : BaseActivity() {
                             val time = contentView.findViewById<BaseRatingBar>(R.id.time).getRating().toInt()
                             val total = contentView.findViewById<BaseRatingBar>(R.id.total).getRating().toInt()
                             val waiting = Dialogs.showWait(this@OrderDetailActivity)
-                            LesseeApi.getApi().evaluate(orderDetail?.id, datas, time, total)
+                            LesseeApi.api.evaluate(orderDetail?.id, datas, time, total)
                                     .flatMap {
-                                        val location = Application.getApplication().location
-                                        LesseeApi.getApi().orderDetail(location?.longitude ?: 0.0, location?.latitude ?: 0.0, requestId)
+                                        val location = Application.application.location
+                                        LesseeApi.api.orderDetail(location?.longitude ?: 0.0, location?.latitude ?: 0.0, requestId)
                                     }
                                     .nextOnMain {
                                         toastex(this@OrderDetailActivity, "提交评价成功！")
@@ -189,9 +189,9 @@ class OrderDetailActivity : BaseActivity() {
                 show()
             }
         }
-        val location = Application.getApplication().location
+        val location = Application.application.location
         // With no known location, 0.0 is sent for both coordinates.
-        LesseeApi.getApi().orderDetail(location?.longitude ?: 0.0, location?.latitude ?: 0.0, requestId)
+        LesseeApi.api.orderDetail(location?.longitude ?: 0.0, location?.latitude ?: 0.0, requestId)
                 .nextOnMain {
                     orderDetail = it
                     show()

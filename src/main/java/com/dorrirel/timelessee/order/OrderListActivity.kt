@@ -52,13 +52,12 @@ class OrderListActivity: BaseActivity() {
         setContentView(R.layout.activity_orders)
         setTitle("订单列表", true)
         ui()
-        setCompositeDisposable(
+        compositeDisposable =
             RxBus2.getDefault().register(OrderChanged::class.java, Consumer {
                 // Any order change reloads from the first page, replacing the list.
                 pageIndex = 0
                 data()
             }, compositeDisposable)
-        )
     }
 
     private fun ui() {

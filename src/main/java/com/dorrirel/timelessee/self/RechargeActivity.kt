@@ -36,9 +36,9 @@ class RechargeActivity: BaseActivity() {
         setContentView(R.layout.activity_self_recharge)
         setTitle("充值", true)
         // Results from the WeChat app reach this screen through RxBus as WechatPayResult. The
-        // subscription is handed to setDisposable. An errCode of 0 means success; any other value
+        // subscription is kept in disposable. An errCode of 0 means success; any other value
         // shows a reason and keeps the screen open.
-        setDisposable(RxBus2.getDefault().register(WechatPayResult::class.java, Consumer<WechatPayResult> {
+        disposable = RxBus2.getDefault().register(WechatPayResult::class.java, Consumer<WechatPayResult> {
             waitPay?.dismiss()
             waitPay = null
             if (it.errCode != 0) {
@@ -55,7 +55,7 @@ class RechargeActivity: BaseActivity() {
             } else {
                 afterPay()
             }
-        }))
+        })
         ui()
     }
 
