@@ -37,7 +37,7 @@ class ImUserInfos private constructor() {
             if (detail != null) {
                 val info = UserInfo(userId, detail.nickname, detail.avatar?.let { Uri.parse(it) })
                 infos[userId] = info
-                RongIM.getInstance().refreshUserInfoCache(info)
+                RongIM.refreshUserInfoCache(info)
                 RxBus2.getDefault().post(ImUserRefreshed(userId))
             }
         } catch (e: Exception) {
