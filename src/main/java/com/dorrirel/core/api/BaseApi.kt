@@ -20,6 +20,7 @@ import com.dorrirel.core.model.ApiResult
 import com.dorrirel.dynkotlins.extensions.isSubClassOf
 import com.dorrirel.dynkotlins.extensions.logi
 import io.reactivex.schedulers.Schedulers
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -90,7 +91,14 @@ interface BaseApi {
         internal val token: String?
             get() = Application.application?.userToken
 
-        fun<T> api(baseUrl: String, clazz: Class<T>) = Retrofit.Builder().baseUrl(baseUrl)
+        // The system property timelessee.server (e.g. http://127.0.0.1:8080/), when set, replaces the
+        // scheme, host and port of every base URL.
+        private fun server(baseUrl: String): HttpUrl = HttpUrl.get(baseUrl).let { url ->
+            System.getProperty("timelessee.server")?.let { HttpUrl.get(it) }
+                    ?.let { url.newBuilder().scheme(it.scheme()).host(it.host()).port(it.port()).build() } ?: url
+        }
+
+        fun<T> api(baseUrl: String, clazz: Class<T>) = Retrofit.Builder().baseUrl(server(baseUrl))
                 .client(OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(5, TimeUnit.SECONDS)
