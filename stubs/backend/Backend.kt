@@ -66,13 +66,13 @@ fun kilometres(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Float {
 /**
  * The server: `Backend.start(port)` (0 picks a free port) binds 127.0.0.1 with fresh state and returns this object, whose
  * [baseUrl] the caller gives the app as the system properties `timelessee.server` and `rong.server`; `Backend.stop()`.
- * A test reaches the seeded leasers' tokens through [leaserToken] and [leaserImToken], and completes an Alipay or
- * WeChat payment (what the payment provider's notice does) with [paid].
+ * A test reaches the seeded leasers' tokens through [leaserToken] and [leaserImToken], completes an Alipay or WeChat
+ * payment (what the payment provider's notice does) with [paid], and may move [clock] on.
  */
 object Backend {
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
-    private val gson = GsonBuilder().create()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
     private var routes: Map<String, (Call) -> Any?> = emptyMap()
     private var lastId = 1000L
     private val files = HashMap<String, Pair<String, ByteArray>>()
@@ -96,6 +96,7 @@ object Backend {
     fun start(port: Int = 0): Backend {
         stop()
         lastId = 1000L
+        clock = System::currentTimeMillis
         files.clear()
         leasers = Leasers(File("stubs/backend/leasers.json").readText())
         accounts = Accounts()
@@ -122,6 +123,11 @@ object Backend {
     }
 
     fun nextId() = ++lastId
+
+    /** The clock of orders, coupons and wallet lines (epoch millis); a test may move it on, e.g. past an order's hours. */
+    var clock: () -> Long = System::currentTimeMillis
+
+    fun now() = clock()
 
     fun leaserToken(leaserId: Long) = leasers.byId(leaserId).token
     fun leaserImToken(leaserId: Long) = leasers.byId(leaserId).imToken

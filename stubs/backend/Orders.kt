@@ -6,7 +6,7 @@ package stubs.backend
 class Order(val id: Long, var requestId: Long, val customer: Customer, val type: String, var brokerId: Long?,
             val activity: Activity, val hours: Int, val price: Double, val gender: String?, val activityTime: Long,
             val minAge: Int?, val maxAge: Int?, val longitude: Double, val latitude: Double, val address: String?, val remark: String?) {
-    val createtime = System.currentTimeMillis()
+    val createtime = Backend.now()
     var endtime = createtime + Orders.EXPIRY
     var status = "matching"
     /** The leasers who applied to a published request: responseId to leaser id. */
@@ -26,7 +26,7 @@ class Orders {
     }
 
     private class Message(val id: Long, val customerId: Long, val type: String, val content: String) {
-        val createtime = System.currentTimeMillis()
+        val createtime = Backend.now()
         var enRead = false
     }
 
@@ -39,7 +39,7 @@ class Orders {
 
     /** The changes that time makes: a request not matched in time is cancelled, a meeting whose hours have passed finishes. */
     private fun tick(order: Order): Order {
-        val now = System.currentTimeMillis()
+        val now = Backend.now()
         if ((order.status == "matching") && now > order.endtime) {
             order.status = "cancel"
             order.cancelReason = "超时未匹配"
@@ -184,7 +184,7 @@ class Orders {
         if (order.status != "waitmeet") fail("订单当前无法开始")
         if (order.code != c.q("code")) fail("邀约码错误")
         order.status = "meeting"
-        order.arrived = System.currentTimeMillis()
+        order.arrived = Backend.now()
         message(order, "broker", "时间经纪人${leaser.nickname}已到达，邀约开始计时。")
         return null
     }
@@ -215,7 +215,7 @@ class Orders {
         if (order.status != "matching" || order.type != "publish") fail("订单当前无法重新匹配")
         order.requestId = Backend.nextId()
         order.responses.clear()
-        order.endtime = System.currentTimeMillis() + EXPIRY
+        order.endtime = Backend.now() + EXPIRY
         return order.requestId
     }
 

@@ -2,7 +2,7 @@
 // (cash), recharges, coupons, and the Alipay / WeChat Pay trades that stay unpaid until Backend.paid(tradeNo).
 package stubs.backend
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.UUID
@@ -10,7 +10,7 @@ import java.util.UUID
 class Wallet {
     private class Coupon(val id: Long, val customerId: Long, val price: Double, val endtime: Long, val reason: String) {
         var used = false
-        val usable get() = !used && endtime > System.currentTimeMillis()
+        val usable get() = !used && endtime > Backend.now()
         fun json() = mapOf("id" to id, "price" to price, "endtime" to endtime, "reason" to reason,
                 "status" to if (used) "used" else if (usable) "unused" else "expired")
     }
@@ -25,7 +25,7 @@ class Wallet {
     /** Moves the balance by [delta] and writes the detail line (its price is the amount, the type gives the sign). */
     fun book(customer: Customer, type: String, amount: Double, name: String, delta: Double) {
         balances[customer.id] = balance(customer) + delta
-        lines.getOrPut(customer.id) { mutableListOf() }.add(0, mapOf("id" to Backend.nextId(), "createtime" to System.currentTimeMillis(),
+        lines.getOrPut(customer.id) { mutableListOf() }.add(0, mapOf("id" to Backend.nextId(), "createtime" to Backend.now(),
                 "price" to amount, "name" to name, "type" to type))
     }
 
@@ -36,7 +36,7 @@ class Wallet {
 
     /** A new customer's coupon. */
     fun welcome(customer: Customer) {
-        coupons.add(Coupon(Backend.nextId(), customer.id, 20.0, System.currentTimeMillis() + 30L * 24 * 3600 * 1000, "新用户注册礼券"))
+        coupons.add(Coupon(Backend.nextId(), customer.id, 20.0, Backend.now() + 30L * 24 * 3600 * 1000, "新用户注册礼券"))
     }
 
     /** The usable coupon of the highest value, or null. */
@@ -55,7 +55,7 @@ class Wallet {
     fun trade(payWay: String?, amount: Double, subject: String, onPaid: () -> Unit): String {
         val tradeNo = "T" + Backend.nextId()
         trades[tradeNo] = onPaid
-        val timestamp = (System.currentTimeMillis() / 1000).toString()
+        val timestamp = (Backend.now() / 1000).toString()
         return when (payWay) {
             "alipay" -> {
                 val content = "app_id=standin&method=alipay.trade.app.pay&charset=utf-8&timestamp=$timestamp&out_trade_no=$tradeNo" +
@@ -66,7 +66,7 @@ class Wallet {
                 val params = sortedMapOf("appid" to "wxstandin", "partnerid" to "standin", "prepayid" to tradeNo, "package" to "Sign=WXPay",
                         "noncestr" to UUID.randomUUID().toString().replace("-", ""), "timestamp" to timestamp)
                 params["sign"] = md5(params.entries.joinToString("&")).uppercase()
-                Gson().toJson(params)
+                GsonBuilder().disableHtmlEscaping().create().toJson(params)
             }
             else -> fail("请选择支付方式")
         }
