@@ -67,7 +67,7 @@ fun kilometres(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Float {
  * The server: `Backend.start(port)` (0 picks a free port) binds 127.0.0.1 with fresh state and returns this object, whose
  * [baseUrl] the caller gives the app as the system properties `timelessee.server` and `rong.server`; `Backend.stop()`.
  * A test reaches the seeded leasers' tokens through [leaserToken] and [leaserImToken], completes an Alipay or WeChat
- * payment (what the payment provider's notice does) with [paid], and may move [clock] on.
+ * payment (what the payment provider's notice does) with [paid] (see [pendingTrades]), and may move [clock] on.
  */
 object Backend {
     private var server: HttpServer? = null
@@ -135,6 +135,10 @@ object Backend {
     /** The payment provider's notice that the trade [tradeNo] (Alipay's out_trade_no, WeChat's prepayid) was paid. */
     @Synchronized
     fun paid(tradeNo: String) = wallet.settle(tradeNo)
+
+    /** The trades not paid yet, oldest first. */
+    val pendingTrades: List<String>
+        @Synchronized get() = wallet.pending()
 
     private fun handle(exchange: HttpExchange) {
         try {

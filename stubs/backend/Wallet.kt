@@ -74,6 +74,8 @@ class Wallet {
 
     fun settle(tradeNo: String) = trades.remove(tradeNo)?.invoke() != null
 
+    fun pending() = trades.keys.toList()
+
     private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun cash(c: Call): Any? {
