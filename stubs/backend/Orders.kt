@@ -143,13 +143,14 @@ class Orders {
         val customer = Backend.accounts.customer(c)
         val order = byId(customer, c.long("orderId"))
         if (order.status != "waitpay") fail("订单当前无法支付")
-        val couponId = c.long("couponId") ?: Backend.wallet.bestCoupon(customer)
+        val couponId = c.long("couponId")?.also { if (!Backend.wallet.usable(customer, it)) fail("优惠券不可用") }
+                ?: Backend.wallet.bestCoupon(customer)
         val amount = pay(order, couponId)
         val payWay = c.q("payWay")
         if (payWay == "wallet") {
             Backend.wallet.checkSafePassword(customer, c.q("safePassword"))
             if (Backend.wallet.balance(customer) < amount) fail("余额不足")
-            Backend.wallet.useCoupon(customer, couponId)
+            Backend.wallet.useCoupon(couponId)
             Backend.wallet.book(customer, "expense", amount, "邀约付款（钱包）", -amount)
             paid(order, couponId, amount)
             return null
@@ -157,7 +158,7 @@ class Orders {
         return Backend.wallet.trade(payWay, amount, "邀约付款") {
             Backend.wallet.book(customer, "expense", amount, if (payWay == "alipay") "邀约付款（支付宝）" else "邀约付款（微信）", 0.0)
             if (tick(order).status == "waitpay") {
-                paid(order, couponId?.takeIf { runCatching { Backend.wallet.useCoupon(customer, it) }.isSuccess }, amount)
+                paid(order, couponId?.takeIf { Backend.wallet.usable(customer, it) }?.also { Backend.wallet.useCoupon(it) }, amount)
             } else {
                 Backend.wallet.book(customer, "refund", amount, "邀约已取消，退款", amount)
             }

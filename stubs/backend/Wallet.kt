@@ -44,11 +44,10 @@ class Wallet {
 
     fun couponValue(id: Long?) = coupons.find { it.id == id }?.price ?: 0.0
 
-    fun useCoupon(customer: Customer, id: Long?) {
-        id ?: return
-        val coupon = coupons.find { it.id == id && it.customerId == customer.id } ?: fail("优惠券不存在")
-        if (!coupon.usable) fail("优惠券不可用")
-        coupon.used = true
+    fun usable(customer: Customer, id: Long?) = coupons.any { it.id == id && it.customerId == customer.id && it.usable }
+
+    fun useCoupon(id: Long?) {
+        coupons.find { it.id == id }?.used = true
     }
 
     /** An Alipay or WeChat Pay trade: the answer is what the SDK takes (Alipay's order string, WeChat's pay parameters). */
