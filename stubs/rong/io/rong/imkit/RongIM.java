@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import io.rong.eventbus.EventBus;
@@ -54,10 +56,18 @@ public class RongIM {
         RongUserInfoManager.getInstance().setProvider(provider);
     }
 
-    /** Replaces the cached info of user.getUserId(); views showing that user redraw. */
-    public static void refreshUserInfoCache(UserInfo user) {
+    /**
+     * Replaces the cached info of user.getUserId(); views showing that user redraw, after the current main-thread task
+     * (a provider may call this while a view asks it).
+     */
+    public static void refreshUserInfoCache(final UserInfo user) {
         RongUserInfoManager.getInstance().setUserInfo(user);
-        EventBus.getDefault().post(user);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(user);
+            }
+        });
     }
 
     public static void setOnReceiveMessageListener(RongIMClient.OnReceiveMessageListener listener) {

@@ -115,6 +115,7 @@ public class RongIMClient {
         volatile String userId;
         volatile boolean alive = true;
         volatile long lastMessageId;
+        volatile ConnectionStatusListener.ConnectionStatus polled = ConnectionStatusListener.ConnectionStatus.CONNECTED;
 
         Session(String token) {
             this.token = token;
@@ -276,7 +277,10 @@ public class RongIMClient {
         }
     }
 
+    /** From the poller: tells the main thread when the poll's outcome changes. */
     private void setStatusFromAnyThread(final Session s, final ConnectionStatusListener.ConnectionStatus next) {
+        if (s.polled == next) return;
+        s.polled = next;
         main(new Runnable() {
             @Override
             public void run() {
