@@ -1,5 +1,4 @@
-// Stand-in for Rong Cloud IMKit's EventBus: hands each posted event, on the main thread, to the public
-// onEvent(T) methods of registered subscribers whose parameter type accepts it.
+// Stand-in for Rong Cloud IMKit's EventBus: events from the kit and the app to the kit's views.
 package io.rong.eventbus;
 
 import android.os.Handler;
@@ -10,6 +9,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Hands each posted event, on the main thread, to the public onEvent(T) methods of registered subscribers that accept
+ * it.
+ */
 public class EventBus {
     private static final EventBus DEFAULT = new EventBus();
     private final List<Object> subscribers = new ArrayList<>();

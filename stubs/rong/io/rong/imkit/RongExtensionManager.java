@@ -1,10 +1,10 @@
-// Stand-in for Rong Cloud IMKit's RongExtensionManager: the registry of extension modules, holding the
-// DefaultExtensionModule to start with.
+// Stand-in for Rong Cloud IMKit's RongExtensionManager: the registry of extension modules.
 package io.rong.imkit;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/** Holds the DefaultExtensionModule to start with. */
 public class RongExtensionManager {
     private static final RongExtensionManager INSTANCE = new RongExtensionManager();
     private final List<IExtensionModule> modules = new ArrayList<>();

@@ -1,5 +1,4 @@
-// Stand-in for Rong Cloud IMKit's RongIM: the chat kit's facade over RongIMClient (the relay client), the user info
-// cache and the conversation screens, which open through rong://<package>/conversation/<type>?targetId=…&title=….
+// Stand-in for Rong Cloud IMKit's RongIM: the chat kit's facade.
 package io.rong.imkit;
 
 import android.app.Activity;
@@ -17,6 +16,10 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.UserInfo;
 
+/**
+ * Over RongIMClient (the relay client), the user info cache and the conversation screens, which open through
+ * rong://<package>/conversation/<type>?targetId=…&title=….
+ */
 public class RongIM {
     /** The app's source of users' names and portraits; null when it doesn't know the user (yet). */
     public interface UserInfoProvider {

@@ -1,6 +1,4 @@
-// Stand-in for Rong Cloud IMLib's RongIMClient: a client of the IM relay that the backend stand-in serves (plain HTTP
-// JSON under the base URL in the system property "rong.server"). It keeps the connected user's conversations in memory,
-// polls the relay for incoming messages while connected and answers every callback on the main thread.
+// Stand-in for Rong Cloud IMLib's RongIMClient: the client of the IM relay that the backend stand-in serves.
 package io.rong.imlib;
 
 import android.os.Handler;
@@ -38,6 +36,11 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+/**
+ * Talks plain HTTP JSON to the base URL in the system property "rong.server". It keeps the connected user's
+ * conversations in memory, polls the relay for incoming messages while connected and answers every callback on the
+ * main thread.
+ */
 public class RongIMClient {
     public abstract static class ResultCallback<T> {
         public abstract void onSuccess(T t);

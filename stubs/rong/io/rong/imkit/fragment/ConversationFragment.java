@@ -1,5 +1,4 @@
-// Stand-in for Rong Cloud IMKit's ConversationFragment: the messages of the conversation that the hosting activity's
-// rong://<package>/conversation/<type>?targetId=… URI names, and a box that sends typed text to it.
+// Stand-in for Rong Cloud IMKit's ConversationFragment: one conversation's messages and a box that sends text.
 package io.rong.imkit.fragment;
 
 import android.content.Context;
@@ -30,6 +29,7 @@ import io.rong.message.TextMessage;
 
 import java.util.Locale;
 
+/** Shows the conversation that the hosting activity's rong://<package>/conversation/<type>?targetId=… URI names. */
 public class ConversationFragment extends Fragment {
     private Conversation.ConversationType type;
     private String targetId;

@@ -1,5 +1,4 @@
-// Stand-in for Rong Cloud IMKit's ConversationListFragment: the connected user's conversations, latest first, each
-// with its last message and unread count; a click opens the conversation.
+// Stand-in for Rong Cloud IMKit's ConversationListFragment: the connected user's conversations.
 package io.rong.imkit.fragment;
 
 import android.content.Context;
@@ -33,6 +32,7 @@ import io.rong.message.RichContentMessage;
 import io.rong.message.TextMessage;
 import io.rong.message.VoiceMessage;
 
+/** Latest first, each with its last message and unread count; a click opens the conversation. */
 public class ConversationListFragment extends Fragment {
     private Uri uri;
     private LinearLayout list;

@@ -1,5 +1,4 @@
-// Stand-in for Rong Cloud IMKit's RongUserInfoManager: a cache of users' names and portraits, filled from the app's
-// RongIM.UserInfoProvider on a miss and refreshed through RongIM.refreshUserInfoCache.
+// Stand-in for Rong Cloud IMKit's RongUserInfoManager: the cache of users' names and portraits.
 package io.rong.imkit.userInfoCache;
 
 import io.rong.imkit.RongIM;
@@ -8,6 +7,7 @@ import io.rong.imlib.model.UserInfo;
 import java.util.HashMap;
 import java.util.Map;
 
+/** Filled from the app's RongIM.UserInfoProvider on a miss, refreshed through RongIM.refreshUserInfoCache. */
 public class RongUserInfoManager {
     private static final RongUserInfoManager INSTANCE = new RongUserInfoManager();
     private final Map<String, UserInfo> cache = new HashMap<>();

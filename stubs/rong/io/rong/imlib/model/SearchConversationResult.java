@@ -1,5 +1,4 @@
-// Stand-in for Rong Cloud IMLib's SearchConversationResult: a conversation (its latest matching message) and how many
-// of its messages match a search keyword; Parcelable so that a screen can pass it to the next.
+// Stand-in for Rong Cloud IMLib's SearchConversationResult: a conversation's matches for a search keyword.
 package io.rong.imlib.model;
 
 import android.os.Parcel;
@@ -8,6 +7,7 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/** The conversation carries its latest matching message; Parcelable so that a screen can pass it to the next. */
 public class SearchConversationResult implements Parcelable {
     private final Conversation conversation;
     private final int matchCount;
