@@ -82,6 +82,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
     private var poiTitle: String? = null
     private var isList = false
     private val leasers = mutableListOf<Leaser>()
+    private var mapLeasers: List<Leaser>? = null
     private var pageIndex = 0
     private var hasMore = false
     private var gender: Gender? = null
@@ -260,9 +261,13 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
             return
         }
         val bound = mapView.map.projection.visibleRegion.latLngBounds
+        val refresh = HomeActivityRefreshMap1(this, bound)
         LeaserApi.api.inMap(if (activityId == 0L) null else activityId, gender, minAge, maxAge, minPrice, maxPrice, province, city, district,
-                bound.southwest.longitude, bound.northeast.longitude, bound.southwest.latitude, bound.northeast.latitude)
-                .nextOnMain(HomeActivityRefreshMap1(this, bound)).error(HomeActivityRefreshMap2)
+                bound.southwest.longitude, bound.northeast.longitude, bound.southwest.latitude, bound.northeast.latitude).nextOnMain {
+            // Picasso holds the avatar targets weakly: the leasers that carry them stay here until the next load.
+            mapLeasers = it
+            refresh(it)
+        }.error(HomeActivityRefreshMap2)
     }
 
     private fun data() {
@@ -304,6 +309,8 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
      * The avatar sits on the gender's back, and the marker keeps the leaser for the click.
      */
     fun addMarker(leaser: Leaser, bitmap: Bitmap) {
+        // An avatar that arrives after a newer load has cleared the map adds no marker.
+        if (mapLeasers?.contains(leaser) != true) return
         val border = dip(3)
         val size = markerSize + border * 2
         val icon = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
