@@ -2,7 +2,9 @@ package com.dorrirel.timelessee.home
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +48,16 @@ class HomeActivityTest {
         until { map.leasers().sumBy { it.neighbors?.size ?: 1 } == 6 }
         assertEquals(5, map.leasers().size)
         assertEquals(2, map.leasers().single { it.neighbors != null }.neighbors!!.size)
+
+        // Tapping the grouped marker opens the neighbours dialog with both of them.
+        val grouped = map.map.mapScreenMarkers.single { (it.`object` as Leaser?)?.neighbors != null }
+        val point = map.map.projection.toScreenLocation(grouped.position)
+        val time = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x.toFloat(), point.y - 5f, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x.toFloat(), point.y - 5f, 0))
+        until { ShadowDialog.getLatestDialog() != null }
+        assertEquals(2, ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.neighbors).adapter!!.itemCount)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.neighborBack).performClick()
 
         home.findViewById<View>(R.id.activity).performClick()
         val activities = home.findViewById<RecyclerView>(R.id.activities)
