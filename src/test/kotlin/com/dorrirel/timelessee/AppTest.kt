@@ -1,0 +1,76 @@
+package com.dorrirel.timelessee
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.dorrirel.core.api.CommonApi
+import com.dorrirel.core.api.LesseeApi
+import com.dorrirel.core.enums.Gender
+import com.dorrirel.core.model.LoginResult
+import io.rong.imkit.RongIM
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * What the job tests share: the backend stand-in on loopback for the whole run, the app pointed at it through its
+ * server settings, a customer who registered and logged in through the app's own API, and the waits that the app's
+ * background work needs.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        private val mobiles = AtomicInteger()
+
+        @JvmStatic @BeforeClass
+        fun backend() {
+            if (Backend.port == 0) Backend.start()
+            System.setProperty("timelessee.server", Backend.baseUrl)
+            System.setProperty("rong.server", Backend.baseUrl)
+        }
+    }
+
+    val app: Application get() = Application.application
+
+    @After
+    fun logoutIm() {
+        RongIM.getInstance()?.logout()
+    }
+
+    /** Runs the main looper, letting the app's network calls answer, until [done] holds; fails after 10 s. */
+    fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun newMobile() = "139" + "%08d".format(mobiles.incrementAndGet())
+
+    /** A new customer, registered and logged in through the app's API, with the token saved and IM connected. */
+    fun customer(mobile: String = newMobile(), password: String = "secret1"): LoginResult {
+        val captcha = CommonApi.api.captcha(mobile).blockingFirst()
+        LesseeApi.api.register(mobile, password, password, captcha.captcha, captcha.uuid, "Tester", null, Gender.male, "1990-01-01").blockingFirst()
+        val login = LesseeApi.api.login(mobile, password).blockingFirst()
+        app.userToken = login.token
+        app.imService.connect(login.imToken)
+        until { app.imService.connected }
+        return login
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent()): T =
+            Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** The activity that [activity] started last, or null. */
+    fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+}
