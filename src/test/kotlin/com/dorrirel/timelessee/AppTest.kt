@@ -1,40 +1,76 @@
 package com.dorrirel.timelessee
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
-import java.time.Duration
 import com.dorrirel.core.api.CommonApi
 import com.dorrirel.core.api.LesseeApi
-import org.junit.Assert.fail
+import com.dorrirel.core.enums.Gender
+import com.dorrirel.core.model.LoginResult
+import io.rong.imkit.RongIM
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * The backend stand-in for a test, on one port for the whole run (the app's APIs keep their first
- * address), and a customer logged in through the app's own APIs.
+ * What the job tests share: the backend stand-in on loopback for the whole run, the app pointed at it through its
+ * server settings, a customer who registered and logged in through the app's own API, and the waits that the app's
+ * background work needs.
  */
-object AppTest {
-    private var port = 0
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        private val mobiles = AtomicInteger()
 
-    fun start() {
-        port = Backend.start(port).port
-        System.setProperty("timelessee.server", Backend.baseUrl)
-        System.setProperty("rong.server", Backend.baseUrl)
-    }
-
-    fun login(mobile: String = "13800000000") {
-        val captcha = CommonApi.api.captcha(mobile).blockingFirst()
-        LesseeApi.api.register(mobile, "pw123456", "pw123456", captcha.captcha, captcha.uuid, "tester").blockingFirst()
-        Application.application.userToken = LesseeApi.api.login(mobile, "pw123456").blockingFirst().token
-    }
-
-    /** Runs the main looper until the condition holds, while the answers arrive on other threads. */
-    fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            if (System.currentTimeMillis() > end) fail("condition not met in time")
-            Thread.sleep(20)
+        @JvmStatic @BeforeClass
+        fun backend() {
+            if (Backend.port == 0) Backend.start()
+            System.setProperty("timelessee.server", Backend.baseUrl)
+            System.setProperty("rong.server", Backend.baseUrl)
         }
     }
+
+    val app: Application get() = Application.application
+
+    @After
+    fun logoutIm() {
+        RongIM.getInstance()?.logout()
+    }
+
+    /** Runs the main looper, letting the app's network calls answer, until [done] holds; fails after 10 s. */
+    fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun newMobile() = "139" + "%08d".format(mobiles.incrementAndGet())
+
+    /** A new customer, registered and logged in through the app's API, with the token saved and IM connected. */
+    fun customer(mobile: String = newMobile(), password: String = "secret1"): LoginResult {
+        val captcha = CommonApi.api.captcha(mobile).blockingFirst()
+        LesseeApi.api.register(mobile, password, password, captcha.captcha, captcha.uuid, "Tester", null, Gender.male, "1990-01-01").blockingFirst()
+        val login = LesseeApi.api.login(mobile, password).blockingFirst()
+        app.userToken = login.token
+        app.imService.connect(login.imToken)
+        until { app.imService.connected }
+        return login
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent()): T =
+            Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** The activity that [activity] started last, or null. */
+    fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 }

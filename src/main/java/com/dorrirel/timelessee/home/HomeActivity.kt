@@ -83,6 +83,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
     private var isList = false
     private val leasers = mutableListOf<Leaser>()
     private var mapLeasers: List<Leaser>? = null
+    private var mapLoads = 0
     private var pageIndex = 0
     private var hasMore = false
     private var gender: Gender? = null
@@ -262,11 +263,15 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
         }
         val bound = mapView.map.projection.visibleRegion.latLngBounds
         val refresh = HomeActivityRefreshMap1(this, bound)
+        val load = ++mapLoads
         LeaserApi.api.inMap(if (activityId == 0L) null else activityId, gender, minAge, maxAge, minPrice, maxPrice, province, city, district,
                 bound.southwest.longitude, bound.northeast.longitude, bound.southwest.latitude, bound.northeast.latitude).nextOnMain {
-            // Picasso holds the avatar targets weakly: the leasers that carry them stay here until the next load.
-            mapLeasers = it
-            refresh(it)
+            // Only the latest load is shown. Picasso holds the avatar targets weakly: the leasers that carry them
+            // stay here until the next load.
+            if (load == mapLoads) {
+                mapLeasers = it
+                refresh(it)
+            }
         }.error(HomeActivityRefreshMap2)
     }
 

@@ -15,35 +15,22 @@ import com.amap.api.maps2d.MapView
 import com.amap.api.maps2d.model.LatLng
 import com.dorrirel.core.model.Leaser
 import com.dorrirel.timelessee.AppTest
-import com.dorrirel.timelessee.AppTest.until
-import com.dorrirel.timelessee.Application
 import com.dorrirel.timelessee.R
 import com.dorrirel.timelessee.user.WelcomeActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.Backend
 
-@RunWith(RobolectricTestRunner::class)
-class HomeActivityTest {
-    @Before fun setUp() = AppTest.start()
-    @After fun tearDown() = Backend.stop()
-
+class HomeActivityTest : AppTest() {
     private fun MapView.leasers() = map.mapScreenMarkers.mapNotNull { it.`object` as Leaser? }
 
     @Test fun mapGroupsTheLeasersInViewAndAnActivityNarrowsThem() {
-        AppTest.login()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        customer()
+        val home = launch(HomeActivity::class.java)
         val map = home.findViewById<MapView>(R.id.mapView)
-        until { home.findViewById<TextView>(R.id.nickname).text.toString() == "tester" }
+        until { home.findViewById<TextView>(R.id.nickname).text.toString() == "Tester" }
         map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(30.25, 120.18), 10f))
-        home.loadLeaser()
         // Six leasers in view; the two within a twentieth of the diagonal share one marker.
         until { map.leasers().sumBy { it.neighbors?.size ?: 1 } == 6 }
         assertEquals(5, map.leasers().size)
@@ -69,9 +56,9 @@ class HomeActivityTest {
     }
 
     @Test fun listShowsTheNearestFirstAndSearchesAndFilters() {
-        AppTest.login()
-        Application.application.location = AMapLocation("test").apply { latitude = 30.27; longitude = 120.16 }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        customer()
+        app.location = AMapLocation("test").apply { latitude = 30.27; longitude = 120.16 }
+        val home = launch(HomeActivity::class.java)
         home.findViewById<View>(R.id.mode).performClick()
         assertEquals("yes", home.getSharedPreferences("Filter", 0).getString("isList", null))
         val list = home.findViewById<RecyclerView>(R.id.recyclerView)
@@ -84,7 +71,7 @@ class HomeActivityTest {
 
         keyword.setText("")
         home.findViewById<View>(R.id.filter).performClick()
-        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("gender", "female")
+        shadowOf(home).receiveResult(started(home), Activity.RESULT_OK, Intent().putExtra("gender", "female")
                 .putExtra("minAge", 18).putExtra("maxAge", 40).putExtra("minPrice", 100).putExtra("maxPrice", 600))
         until { list.adapter!!.itemCount == 3 }
         until { list.findViewHolderForAdapterPosition(0) != null }
@@ -93,9 +80,9 @@ class HomeActivityTest {
     }
 
     @Test fun anExpiredLoginReturnsToWelcome() {
-        Application.application.userToken = "expired"
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        app.userToken = "expired"
+        val home = launch(HomeActivity::class.java)
         until { home.isFinishing }
-        assertEquals(WelcomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals(WelcomeActivity::class.java.name, started(home)!!.component!!.className)
     }
 }

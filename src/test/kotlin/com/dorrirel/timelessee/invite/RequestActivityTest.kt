@@ -5,28 +5,18 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import com.amap.api.maps2d.model.LatLng
 import com.dorrirel.timelessee.AppTest
-import com.dorrirel.timelessee.AppTest.until
 import com.dorrirel.timelessee.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.Backend
 import java.util.Date
 
-@RunWith(RobolectricTestRunner::class)
-class RequestActivityTest {
-    @Before fun setUp() {
-        AppTest.start()
-        AppTest.login()
+class RequestActivityTest : AppTest() {
+    @Before fun login() {
+        customer()
     }
-    @After fun tearDown() = Backend.stop()
 
     /** Picks the first activity from the form's list, then fills the hours, time and place. */
     private fun fill(form: RequestActivity) {
@@ -41,24 +31,24 @@ class RequestActivityTest {
     }
 
     @Test fun publishingOpensTheWaitingScreen() {
-        val form = Robolectric.buildActivity(RequestActivity::class.java).setup().get()
+        val form = launch(RequestActivity::class.java)
         fill(form)
         assertEquals(1L, form.activityId)
         form.findViewById<View>(R.id.submit).performClick()
         until { form.isFinishing }
-        val waiting = shadowOf(form).nextStartedActivity
+        val waiting = started(form)!!
         assertEquals(RequestWaitingActivity::class.java.name, waiting.component!!.className)
         assertTrue(waiting.getLongExtra("requestId", 0) > 0)
     }
 
     @Test fun invitingOffersTheLeasersOwnActivitiesAndOpensTheWaitingScreen() {
-        val form = Robolectric.buildActivity(InviteActivity::class.java, Intent().putExtra("leaserId", 1L)).setup().get()
+        val form = launch(InviteActivity::class.java, Intent().putExtra("leaserId", 1L))
         fill(form)
         // Leaser 1 offers activity 1 at 150 an hour.
         assertEquals(150f, form.price, 0f)
         form.findViewById<View>(R.id.submit).performClick()
         until { form.isFinishing }
-        val waiting = shadowOf(form).nextStartedActivity
+        val waiting = started(form)!!
         assertEquals(InviteWaitingActivity::class.java.name, waiting.component!!.className)
         assertTrue(waiting.getLongExtra("requestId", 0) > 0)
     }
