@@ -62,11 +62,11 @@ class ImSearchActivity : BaseActivity() {
             item.conversation.let { conversation ->
                 if (conversation.conversationType == Conversation.ConversationType.PRIVATE) {
                     val userInfo = RongUserInfoManager.getInstance().getUserInfo(conversation.targetId)
-                    Picasso.with(this).load(userInfo.portraitUri)
+                    Picasso.with(this).load(userInfo?.portraitUri)
                             .placeholder(R.drawable.rc_default_portrait)
                             .transform(CropCircleTransformation())
                             .into(view.avatar)
-                    view.set_text(R.id.nickname, userInfo.name)
+                    view.set_text(R.id.nickname, userInfo?.name)
                 }
                 item.matchCount.let {
                     val message = view.findViewById<TextView>(R.id.message) ?: return@let

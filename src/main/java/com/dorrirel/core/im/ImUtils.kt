@@ -101,11 +101,10 @@ object ImUtils {
     }
 
     /**
-     * Returns stringLength when endIndex is at or past stringLength - 1. Otherwise it returns
-     * endIndex unchanged.
+     * Returns stringLength when endIndex is past it. Otherwise it returns endIndex unchanged.
      */
     private fun getSmallerLength(stringLength: Int, endIndex: Int): Int {
-        return if (stringLength <= endIndex + 1) stringLength else endIndex
+        return if (stringLength <= endIndex) stringLength else endIndex
     }
 
     /**
