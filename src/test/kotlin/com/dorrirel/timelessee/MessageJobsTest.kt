@@ -186,8 +186,9 @@ class MessageJobsTest : AppTest() {
         search.findViewById<View>(R.id.messagesMore).performClick()
         val all = launch(ImSearchMessageActivity::class.java, started(search)!!)
         val rows = all.findViewById<RecyclerView>(R.id.recyclerView)
-        until { rows.adapter!!.itemCount == 6 && rows.childCount > 0 && texts(rows.getChildAt(0)).any { it.toString() == "老周" } }
-        rows.getChildAt(0).performClick()
+        fun row() = (0 until rows.childCount).map { rows.getChildAt(it) }.find { texts(it).any { it.toString() == "老周" } }
+        until { rows.adapter!!.itemCount == 6 && row() != null }
+        row()!!.performClick()
         val more = launch(ImSearchMoreActivity::class.java, started(all)!!)
         until { more.findViewById<RecyclerView>(R.id.recyclerView).childCount == 2 }
         assertEquals("共2条与“电影”相关的聊天记录", more.findViewById<TextView>(R.id.message).text.toString())
