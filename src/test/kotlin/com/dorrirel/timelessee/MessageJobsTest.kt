@@ -161,9 +161,10 @@ class MessageJobsTest : AppTest() {
         leaserSays(3, me, "你在哪")
         leaserSays(3, me, "我在门口")
         until { notifications.getNotification("b_3", 1)?.number == 2 }
-        val extras = notifications.getNotification("b_3", 1).extras
-        assertEquals("糖糖", extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("我在门口", extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val shown = notifications.getNotification("b_3", 1)
+        assertEquals("糖糖", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("我在门口", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("b_3", shadowOf(shown.contentIntent).savedIntent.data!!.getQueryParameter("targetId"))
         subscription.dispose()
     }
 
