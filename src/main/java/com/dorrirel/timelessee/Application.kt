@@ -101,7 +101,7 @@ class Application : com.dorrirel.core.Application() {
         if (registrationID == null || registrationID != id) {
             registrationID = id
             // Without a user token the id is only stored; onUserTokenChanged sends it after login.
-            if (userToken != null) {
+            if (!userToken.isNullOrBlank()) {
                 setupPush()
             }
             Utility.savePreference(this, arrayOf("pushId"), arrayOf(id))

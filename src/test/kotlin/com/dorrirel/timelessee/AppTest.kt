@@ -7,6 +7,9 @@ import com.dorrirel.core.api.CommonApi
 import com.dorrirel.core.api.LesseeApi
 import com.dorrirel.core.enums.Gender
 import com.dorrirel.core.model.LoginResult
+import com.dylan.common.rx.RxBus2
+import io.reactivex.subjects.PublishSubject
+import io.rong.eventbus.EventBus
 import io.rong.imkit.RongIM
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -39,9 +42,12 @@ abstract class AppTest {
 
     val app: Application get() = Application.application
 
+    /** The IM client and the stand-ins' buses are static and would outlive this test's application and activities. */
     @After
     fun logoutIm() {
         RongIM.getInstance()?.logout()
+        RxBus2::class.java.getDeclaredField("bus").run { isAccessible = true; set(RxBus2.getDefault(), PublishSubject.create<Any>().toSerialized()) }
+        EventBus::class.java.getDeclaredField("subscribers").run { isAccessible = true; (get(EventBus.getDefault()) as MutableList<*>).clear() }
     }
 
     /** Runs the main looper, letting the app's network calls answer, until [done] holds; fails after 10 s. */

@@ -35,15 +35,12 @@ import com.dylan.dyn3rdparts.swipetoloadlayout.SwipeToLoadLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.reactivex.functions.Consumer
-import io.reactivex.subjects.PublishSubject
-import io.rong.eventbus.EventBus
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation.ConversationType.PRIVATE
 import io.rong.imlib.model.Message
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -55,13 +52,6 @@ import java.net.URL
 import java.time.Duration
 
 class MessageJobsTest : AppTest() {
-    /** The stand-ins' buses outlive each test's application and activities: the earlier tests' subscribers are dropped. */
-    @Before
-    fun freshBuses() {
-        RxBus2::class.java.getDeclaredField("bus").run { isAccessible = true; set(RxBus2.getDefault(), PublishSubject.create<Any>().toSerialized()) }
-        EventBus::class.java.getDeclaredField("subscribers").run { isAccessible = true; (get(EventBus.getDefault()) as MutableList<*>).clear() }
-    }
-
     /** A call to the backend stand-in with [token] (a leaser's side); the answer's envelope. */
     private fun call(path: String, token: String? = null, body: JsonObject? = null): JsonObject {
         val c = URL(Backend.baseUrl + path).openConnection() as HttpURLConnection

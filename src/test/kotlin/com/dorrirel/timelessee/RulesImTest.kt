@@ -9,23 +9,17 @@ import android.os.Looper
 import android.text.style.ForegroundColorSpan
 import com.dorrirel.core.im.ImUtils
 import com.dorrirel.timelessee.im.ConversationActivity
-import com.dylan.common.rx.RxBus2
-import io.reactivex.subjects.PublishSubject
 import io.rong.imlib.model.Conversation.ConversationType.PRIVATE
 import io.rong.imlib.model.Message
 import io.rong.imlib.model.MessageContent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class RulesImTest : AppTest() {
     /** The stand-in bus outlives each test's application: the earlier applications' subscribers are dropped. */
-    @Before
-    fun freshBus() = RxBus2::class.java.getDeclaredField("bus").run { isAccessible = true; set(RxBus2.getDefault(), PublishSubject.create<Any>().toSerialized()) }
-
     private fun content(objectName: String, json: String) = MessageContent.decode(objectName, JSONObject(json))
 
     /** The excerpt and its highlighted part. */

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,9 +38,6 @@ class Start {
             System.setProperty("timelessee.server", url)
             System.setProperty("rong.server", url)
         }
-
-        @JvmStatic @AfterClass
-        fun stop() = Backend.stop()
     }
 
     @Test

@@ -27,11 +27,13 @@ import com.dylan.uiparts.activity.ActivityResult
 import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
+import com.dorrirel.core.api.CommonApi
 import com.dorrirel.core.api.LeaserApi
 import com.dorrirel.core.api.LesseeApi
 import com.dorrirel.core.base.BaseActivity
 import com.dorrirel.core.bus.LocatedEvent
 import com.dorrirel.core.bus.LogoutEvent
+import com.dorrirel.core.bus.SystemMessageEvent
 import com.dorrirel.core.bus.UserInfoChanged
 import com.dorrirel.core.enums.Gender
 import com.dorrirel.core.im.ImSearchActivity
@@ -123,6 +125,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
     override fun onResume() {
         super.onResume()
         mapView.onResume()
+        systemMessageCount()
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
@@ -178,6 +181,14 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
         }, compositeDisposable)
         compositeDisposable = RxBus2.getDefault().register(UserInfoChanged::class.java, Consumer { userInfo() }, compositeDisposable)
         compositeDisposable = RxBus2.getDefault().register(LocatedEvent::class.java, Consumer { located(it.location) }, compositeDisposable)
+        compositeDisposable = RxBus2.getDefault().register(SystemMessageEvent::class.java, Consumer { systemMessageCount() }, compositeDisposable)
+    }
+
+    /** The unread system messages, shown on their entry. */
+    private fun systemMessageCount() {
+        CommonApi.api.systemMessageCount().nextOnMain {
+            systemMessages.text = if ((it ?: 0) > 0) getString(R.string.system_messages_unread, it) else getString(R.string.system_messages)
+        }
     }
 
     private fun userInfo() {

@@ -27,7 +27,7 @@ class JPushReceiver : BroadcastReceiver() {
         } else {
             // Every broadcast other than registration is ignored while no user token is held, so
             // notifications are neither cleared nor opened when logged out.
-            if ((context.applicationContext as Application).userToken == null) return
+            if ((context.applicationContext as Application).userToken.isNullOrBlank()) return
             if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED" == intent.action) {
                 val content = bundle.getString("cn.jpush.android.EXTRA")
                 logis(content)
