@@ -20,6 +20,8 @@ import com.dorrirel.core.ui.MapDisplayActivity
 import com.dorrirel.timelessee.invite.PaiedActivity
 import com.dorrirel.timelessee.invite.PayActivity
 import com.dorrirel.timelessee.order.CancelActivity
+import com.dorrirel.timelessee.order.ChoiceCouponActivity
+import com.dorrirel.timelessee.order.CouponListActivity
 import com.dorrirel.timelessee.order.ComplainActivity
 import com.dorrirel.timelessee.order.InviteCodeActivity
 import com.dorrirel.timelessee.order.OrderDetailActivity
@@ -37,8 +39,8 @@ import stubs.backend.Backend
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 14-17: pay, the orders and their detail, complain, the invite code. */
-class OrderJobsTest : AppTest() {
+/** Steps that the order and wallet tests share: orders in each state through the app's API and the leaser's side, and the screen. */
+abstract class OrderSteps : AppTest() {
 
     /** A direct invitation to leaser 1 that the leaser accepted (waitpay); its request id. */
     fun accepted(): Long {
@@ -86,7 +88,7 @@ class OrderJobsTest : AppTest() {
         }
         settle()
         var view: View = find(root) ?: throw AssertionError("no $text in ${texts(root)}")
-        while (!view.hasOnClickListeners()) view = view.parent as View
+        while (!view.hasOnClickListeners() && view !is android.widget.Checkable) view = view.parent as View
         view.performClick()
     }
 
@@ -96,6 +98,19 @@ class OrderJobsTest : AppTest() {
     }
 
     fun toast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
+
+    fun picked(activity: Activity, pick: Intent) {
+        val bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+        val file = java.io.File.createTempFile("photo", ".png").apply { outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                Intent().putExtra("extra_result_items", arrayListOf(com.dylan.dyn3rdparts.gallerypicker.bean.ImageItem(file.path))))
+    }
+
+    fun dialog(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
+}
+
+/** Jobs 14-18: pay, the orders and their detail, complain, the invite code, coupons. */
+class OrderJobsTest : OrderSteps() {
 
     // Job 14: wallet pay asks to set a safe password first, refuses a wrong one, pays with the right one.
     @Test
@@ -259,14 +274,10 @@ class OrderJobsTest : AppTest() {
         val complain = launch(ComplainActivity::class.java, Intent().putExtra("orderId", order.id))
         complain.findViewById<View>(R.id.submit).performClick()
         toast("请输入投诉或者建议内容...")
-        val bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-        val file = java.io.File.createTempFile("photo", ".png").apply { outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
         settle()
         complain.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.album).performClick()
-        val pick = started(complain)!!
-        org.robolectric.Shadows.shadowOf(complain).receiveResult(pick, Activity.RESULT_OK,
-                Intent().putExtra("extra_result_items", arrayListOf(com.dylan.dyn3rdparts.gallerypicker.bean.ImageItem(file.path))))
+        picked(complain, started(complain)!!)
         until { complain.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
         complain.findViewById<EditText>(R.id.content).setText("迟到了")
         complain.findViewById<View>(R.id.submit).performClick()
@@ -291,5 +302,22 @@ class OrderJobsTest : AppTest() {
         val none = launch(InviteCodeActivity::class.java, Intent().putExtra("orderId", detail(accepted()).id))
         until { none.isFinishing }
         assertEquals("当前没有可用的邀约码", ShadowToast.getTextOfLatestToast())
+    }
+
+    // Job 18: the coupons, and choosing one returns its id.
+    @Test
+    fun coupons() {
+        customer()
+        val list = launch(CouponListActivity::class.java)
+        until { shows(list, "新用户注册礼券") }
+        assertTrue(shows(list, "￥20.00") && shows(list, "未使用"))
+        val choice = launch(ChoiceCouponActivity::class.java)
+        until { shows(choice, "新用户注册礼券") }
+        choice.findViewById<View>(R.id.titlebar_right).performClick()
+        toast("请选择优惠券")
+        click(choice.window.decorView, "新用户注册礼券")
+        choice.findViewById<View>(R.id.titlebar_right).performClick()
+        val id = LesseeApi.api.coupons().blockingFirst().result!![0].id
+        assertEquals(id, org.robolectric.Shadows.shadowOf(choice).resultIntent.getLongExtra("couponId", 0))
     }
 }
