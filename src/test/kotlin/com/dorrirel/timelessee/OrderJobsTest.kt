@@ -173,7 +173,7 @@ class OrderJobsTest : OrderSteps() {
         pay.findViewById<RadioButton>(R.id.wxpay).performClick()
         for (code in listOf(-2, 0)) {
             pay.findViewById<View>(R.id.submit).performClick()
-            until { ShadowDialog.getLatestDialog()?.isShowing == true && !org.robolectric.Shadows.shadowOf(ShadowDialog.getLatestDialog()).isCancelable }
+            until { ShadowDialog.getLatestDialog()?.let { it.isShowing && texts(it.window!!.decorView).contains("正在等待支付结果…") } == true }
             RxBus2.getDefault().post(WechatPayResult(code))
             until { ShadowDialog.getLatestDialog()?.isShowing != true }
             if (code == -2) toast("取消付款")
@@ -257,6 +257,7 @@ class OrderJobsTest : OrderSteps() {
         assertEquals(130.0, LesseeApi.api.wallet().blockingFirst().balance, 0.001)
         until { detail.status.text == "已取消" }
         val other = accepted()
+        ShadowToast.reset()
         val typed = launch(CancelActivity::class.java, Intent().putExtra("requestId", other))
         click(typed.window.decorView, "误发~")
         typed.findViewById<EditText>(R.id.content).setText(" 下雨了 ")
