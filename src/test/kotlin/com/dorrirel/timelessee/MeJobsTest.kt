@@ -8,7 +8,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.alipay.sdk.app.PayTask
+import com.dorrirel.core.api.CommonApi
 import com.dorrirel.core.api.LesseeApi
+import com.dorrirel.core.enums.PayType
 import com.dorrirel.core.enums.Gender
 import com.dorrirel.core.model.OrderDetail
 import com.dorrirel.core.ui.ProtocolActivity
@@ -120,13 +122,19 @@ class MeJobsTest : OrderSteps() {
             PayTask.setTestResult(null)
         }
         Backend.paid(Backend.pendingTrades.last())
+        repeat(20) { CommonApi.api.recharge(1.0, PayType.wxpay).blockingFirst(); Backend.paid(Backend.pendingTrades.last()) }
         wallet.findViewById<View>(R.id.titlebar_right).performClick()
         val detail = launch(WalletDetailActivity::class.java, started(wallet)!!)
-        until { shows(detail, "+300.00") }
-        assertTrue(shows(detail, "支付宝充值"))
+        val lines = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        until { lines.adapter!!.itemCount == 20 }
+        assertTrue(shows(detail, "微信充值") && shows(detail, "+1.00"))
+        detail.findViewById<com.dylan.dyn3rdparts.swipetoloadlayout.SwipeToLoadLayout>(R.id.pullable).isLoadingMore = true
+        until { lines.adapter!!.itemCount == 21 }
+        lines.scrollToPosition(20)
+        until { shows(detail, "+300.00") && shows(detail, "支付宝充值") }
         wallet.findViewById<View>(R.id.withdraw).performClick()
         val withdraw = launch(WithdrawActivity::class.java, started(wallet)!!)
-        until { shows(withdraw, "300.00") && shows(withdraw, "尚未绑定支付宝账号，点击绑定！") }
+        until { shows(withdraw, "320.00") && shows(withdraw, "尚未绑定支付宝账号，点击绑定！") }
         withdraw.findViewById<View>(R.id.aliAccount).performClick()
         val bind = started(withdraw)!!
         val alipay = launch(AlipayActivity::class.java, bind)
@@ -140,7 +148,7 @@ class MeJobsTest : OrderSteps() {
         until { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.retrieve) != null }
         (dialog(R.id.password) as EditText).setText("123456")
         toast("申请提现成功！")
-        assertEquals(200.0, LesseeApi.api.wallet().blockingFirst().balance, 0.001)
+        assertEquals(220.0, LesseeApi.api.wallet().blockingFirst().balance, 0.001)
     }
 
     // Rules of withdraw and wallet pay: the minimum, no WeChat, a wrong password, more than the balance, a short password.
