@@ -13,7 +13,6 @@ import com.dorrirel.core.api.CommonApi
 import com.dorrirel.core.api.InviteApi
 import com.dorrirel.core.api.LesseeApi
 import com.dorrirel.core.bus.OrderChanged
-import com.dorrirel.core.bus.WechatPayResult
 import com.dorrirel.core.enums.OrderStatus
 import com.dorrirel.core.enums.PayType
 import com.dorrirel.core.ui.MapDisplayActivity
@@ -28,6 +27,8 @@ import com.dorrirel.timelessee.order.OrderDetailActivity
 import com.dorrirel.timelessee.order.OrderListActivity
 import com.dorrirel.timelessee.self.SafePasswordActivity
 import com.dylan.common.rx.RxBus2
+import com.dorrirel.timelessee.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.channel.a.a as WxChecksum
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -106,6 +107,15 @@ abstract class OrderSteps : AppTest() {
                 Intent().putExtra("extra_result_items", arrayListOf(com.dylan.dyn3rdparts.gallerypicker.bean.ImageItem(file.path))))
     }
 
+    /** What the WeChat app sends back to the app's WXPayEntryActivity after a payment. */
+    fun wechatAnswer(code: Int): Intent {
+        val answer = android.os.Bundle().also { com.tencent.mm.opensdk.modelpay.PayResp().apply { errCode = code }.toBundle(it) }
+        val content = "weixin://sendresp?appid=wxstandin"
+        return Intent().putExtras(answer).putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", 1).putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", WxChecksum.a(content, 1, "com.tencent.mm"))
+    }
+
     fun dialog(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
 }
 
@@ -145,7 +155,7 @@ class OrderJobsTest : OrderSteps() {
         assertEquals(id, detail.getLongExtra("requestId", 0))
     }
 
-    // Job 14: Alipay answers unpaid unless its SDK says 9000; WeChat's answer comes back on the bus.
+    // Job 14: Alipay answers unpaid unless its SDK says 9000; WeChat's answer comes back through WXPayEntryActivity.
     @Test
     fun payWithAlipayAndWechat() {
         customer()
@@ -174,7 +184,7 @@ class OrderJobsTest : OrderSteps() {
         for (code in listOf(-2, 0)) {
             pay.findViewById<View>(R.id.submit).performClick()
             until { ShadowDialog.getLatestDialog()?.let { it.isShowing && texts(it.window!!.decorView).contains("正在等待支付结果…") } == true }
-            RxBus2.getDefault().post(WechatPayResult(code))
+            launch(WXPayEntryActivity::class.java, wechatAnswer(code))
             until { ShadowDialog.getLatestDialog()?.isShowing != true }
             if (code == -2) toast("取消付款")
         }
