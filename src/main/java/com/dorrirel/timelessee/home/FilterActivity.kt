@@ -91,7 +91,9 @@ class FilterActivity : BaseActivity() {
                     }
                     province.setOnValueChangedListener(object : PickerView.OnValueChangedListener {
                         override fun onValueChanged(selectedItem: Int, selectedObject: Any?) {
-                            city.setDataList((selectedObject as Province?)?.cites)
+                            val cites = (selectedObject as Province?)?.cites
+                            city.setDataList(cites)
+                            district.setDataList(cites?.firstOrNull()?.disticts)
                         }
                     })
                     city.setOnValueChangedListener(object : PickerView.OnValueChangedListener {
