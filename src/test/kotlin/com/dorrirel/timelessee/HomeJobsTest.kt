@@ -83,7 +83,7 @@ class HomeJobsTest : AppTest() {
         waitFor(listOf("小雨")) { home.shown() }
         assertTrue(home.map.mapScreenMarkers.any { it.`object` == null && it.position == LatLng(30.2741, 120.1551) })
         home.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(30.2741, 120.1551), 10f))
-        waitFor(listOf("Mia", "安安", "小雨+阿杰", "糖糖", "老周")) { home.shown() }
+        waitFor(listOf("Mia", "安安", "小雨+阿杰", "糖糖", "老周")) { System.gc(); home.shown() }
         val group = home.map.mapScreenMarkers.first { (it.`object` as Leaser?)?.neighbors != null }
         val point = home.map.projection.toScreenLocation(group.position)
         tap(home.findViewById(R.id.mapView), point.x.toFloat(), point.y.toFloat())

@@ -77,6 +77,8 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
     val markerSize by lazy { dip(40) }
     val defaultAvatar: Bitmap by lazy { circle(ContextCompat.getDrawable(this, R.drawable.default_avatar)!!) }
     val currentLocation: AMapLocation? get() = Application.application.location
+    /** The leasers of the last map load, which keep their markers' avatar targets. */
+    var mapLeasers: List<Leaser> = emptyList()
     private var myLocation: Marker? = null
     private var poi: LatLng? = null
     private var poiTitle: String? = null
