@@ -25,7 +25,6 @@ import com.dorrirel.dynkotlins.extensions.readPref
 import com.dorrirel.timelessee.home.FilterActivity
 import com.dorrirel.timelessee.home.HomeActivity
 import com.dorrirel.timelessee.home.HomeActivityRefreshMap1
-import com.dorrirel.timelessee.leaser.DetailActivity
 import com.dylan.dyn3rdparts.pickerview.PickerView
 import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.android.synthetic.main.activity_home_filter.*
@@ -37,7 +36,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 class HomeJobsTest : AppTest() {
     private fun here() {
@@ -49,7 +47,6 @@ class HomeJobsTest : AppTest() {
 
     private val HomeActivity.map: AMap get() = findViewById<MapView>(R.id.mapView).map
 
-    /** The leasers on the map's markers, a group as its members' names joined. */
     private fun HomeActivity.shown() = map.mapScreenMarkers.mapNotNull { it.`object` as Leaser? }
             .map { l -> l.neighbors?.joinToString("+") { it.nickname } ?: l.nickname }.sorted()
 

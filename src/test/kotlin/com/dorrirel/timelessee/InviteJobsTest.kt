@@ -6,7 +6,6 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -53,27 +52,23 @@ class InviteJobsTest : AppTest() {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    /** A request (direct with [leaserId]) published through the app's API, its id. */
     private fun order(leaserId: Long? = null) = InviteApi.api.request(leaserId, 1, 2, 300f, null, "2030-01-01 10:00", null, null,
             120.15, 30.27, "西湖", null).blockingFirst()
 
     private fun status(requestId: Long) = LesseeApi.api.orderDetail(null, null, requestId).blockingFirst().status
 
-    /** The leaser's side: accepts the invitation, or applies to the request. */
     private fun accept(requestId: Long, leaserId: Long) {
         val request = Request.Builder().url("${Backend.baseUrl}api/broker/response/receive?requestId=$requestId")
                 .header("token", Backend.leaserToken(leaserId)).build()
         OkHttpClient().newCall(request).execute().use { assertTrue(it.body()!!.string().contains("\"code\":0")) }
     }
 
-    /** Clicks [id] until its list dialog has items, then picks item [index]. */
     private fun Activity.pick(id: Int, index: Int) {
         until { findViewById<View>(id).performClick(); ((ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter?.count ?: 0) > index }
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         list.performItemClick(null, index, 0)
     }
 
-    /** Fills the form of RequestActivity or InviteActivity: activity, 2 hours, tomorrow 14:30, a place. */
     private fun fill(form: RequestActivity) {
         form.pick(R.id.activityName, 0)
         form.pick(R.id.hours, 1)
