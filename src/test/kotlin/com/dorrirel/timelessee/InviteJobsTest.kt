@@ -98,7 +98,7 @@ class InviteJobsTest : AppTest() {
             launch(DetailActivity::class.java, Intent().putExtra("leaserId", 1L)).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         }
         until { detail.nickname.text.toString() == "小雨" }
-        assertEquals("9.2分", detail.star.text.toString())
+        assertEquals("%.1f分".format(Backend.leasers.score(Backend.leasers.byId(1))), detail.star.text.toString())
         assertEquals("0.0KM", detail.distance.text.toString())
         assertEquals("¥：150/小时", detail.activities.row(0).findViewById<TextView>(R.id.price).text.toString())
         assertEquals(2, detail.activities.adapter.itemCount)

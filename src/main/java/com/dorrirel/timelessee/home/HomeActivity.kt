@@ -79,14 +79,13 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
     val markerSize by lazy { dip(40) }
     val defaultAvatar: Bitmap by lazy { circle(ContextCompat.getDrawable(this, R.drawable.default_avatar)!!) }
     val currentLocation: AMapLocation? get() = Application.application.location
-    /** The leasers of the last map load, which keep their markers' avatar targets. */
-    var mapLeasers: List<Leaser> = emptyList()
     private var myLocation: Marker? = null
     private var poi: LatLng? = null
     private var poiTitle: String? = null
     private var isList = false
     private val leasers = mutableListOf<Leaser>()
-    private var mapLeasers: List<Leaser>? = null
+    /** The leasers of the last map load, which keep their markers' avatar targets. */
+    var mapLeasers: List<Leaser>? = null
     private var mapLoads = 0
     private var pageIndex = 0
     private var hasMore = false
@@ -279,12 +278,8 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
         val load = ++mapLoads
         LeaserApi.api.inMap(if (activityId == 0L) null else activityId, gender, minAge, maxAge, minPrice, maxPrice, province, city, district,
                 bound.southwest.longitude, bound.northeast.longitude, bound.southwest.latitude, bound.northeast.latitude).nextOnMain {
-            // Only the latest load is shown. Picasso holds the avatar targets weakly: the leasers that carry them
-            // stay here until the next load.
-            if (load == mapLoads) {
-                mapLeasers = it
-                refresh(it)
-            }
+            // Only the latest load is shown.
+            if (load == mapLoads) refresh(it)
         }.error(HomeActivityRefreshMap2)
     }
 
