@@ -149,6 +149,7 @@ class MeJobsTest : OrderSteps() {
         (dialog(R.id.password) as EditText).setText("123456")
         toast("申请提现成功！")
         assertEquals(220.0, LesseeApi.api.wallet().blockingFirst().balance, 0.001)
+        until { shows(wallet, "220.00") }
     }
 
     // Rules of withdraw and wallet pay: the minimum, no WeChat, a wrong password, more than the balance, a short password.

@@ -3,14 +3,17 @@ package com.dorrirel.timelessee.self
 import android.content.Intent
 import android.os.Bundle
 import android.text.Html
+import com.dylan.common.rx.RxBus2
 import com.dorrirel.core.api.LesseeApi
 import com.dorrirel.core.base.BaseActivity
+import com.dorrirel.core.bus.BalanceChanged
 import com.dorrirel.core.ui.ProtocolActivity
 import com.dorrirel.dynkotlins.extensions.activity
 import com.dorrirel.dynkotlins.extensions.nextOnMain
 import com.dorrirel.dynkotlins.extensions.start
 import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_self_wallet.*
 import org.jetbrains.anko.onClick
 
@@ -22,6 +25,7 @@ class WalletActivity : BaseActivity() {
         setTitle("我的钱包", true, "明细")
         ui()
         data()
+        disposable = RxBus2.getDefault().register(BalanceChanged::class.java, Consumer { data() })
     }
 
     override fun doRight() {
