@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * What the job tests share: the backend stand-in on loopback for the whole run, the app pointed at it through its
  * server settings, a customer who registered and logged in through the app's own API, and the waits that the app's
- * background work needs.
+ * background work needs. Every Robolectric test extends it: the app builds its API clients once, on its first call,
+ * from the server setting of that moment.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
