@@ -39,7 +39,7 @@ class RulesAccountTest : AppTest() {
         assertNotNull(page.page)
         assertEquals("手机号或密码错误", failure(LesseeApi.api.login(mobile, "wrong")))
         assertEquals("原密码错误", failure(LesseeApi.api.password("wrong", "other")))
-        until { true }
+        until { Backend.accounts.all.single { it.mobile == mobile }.deviceId != null }
         assertTrue(logouts.isEmpty())
         app.userToken = "expired"
         until { logouts.size == 1 }
