@@ -3,6 +3,9 @@ package com.dorrirel.timelessee
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.dorrirel.core.api.CommonApi
 import com.dorrirel.core.api.LesseeApi
 import com.dorrirel.core.enums.Gender
@@ -43,9 +46,14 @@ abstract class AppTest {
 
     val app: Application get() = Application.application
 
-    /** The IM client and the stand-ins' buses are static and would outlive this test's application and activities. */
+    /**
+     * The IM client and the stand-ins' buses are static and would outlive this test's application and activities, and so
+     * would the polls of the screens left open: they are paused, as when the user leaves them.
+     */
     @After
     fun logoutIm() {
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .forEach { InstrumentationRegistry.getInstrumentation().callActivityOnPause(it) }
         RongIM.getInstance()?.logout()
         RxBus2::class.java.getDeclaredField("bus").run { isAccessible = true; set(RxBus2.getDefault(), PublishSubject.create<Any>().toSerialized()) }
         EventBus::class.java.getDeclaredField("subscribers").run { isAccessible = true; (get(EventBus.getDefault()) as MutableList<*>).clear() }

@@ -53,9 +53,13 @@ class RulesAccountTest : AppTest() {
     @Test
     fun token() {
         fun pushStopped() = app.getSharedPreferences("jpush", 0).getBoolean("stopped", false)
+        var logouts = 0
+        RxBus2.getDefault().register(LogoutEvent::class.java, Consumer { logouts++ })
         Utility.savePreference(app, "DEFAULT", "userToken", "saved")
         assertEquals("saved", app.userToken)
         assertFalse(pushStopped())
+        // The push id sent with the loaded token is answered (-5, no customer's token) before the token changes again.
+        until { logouts == 1 }
         app.userToken = null
         assertNull(Utility.readPreference(app, "DEFAULT", "userToken", null))
         assertTrue(pushStopped())
