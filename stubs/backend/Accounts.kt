@@ -203,6 +203,10 @@ class Accounts {
             "api/broker/customer/updatePassword" to ::updatePassword,
             "api/broker/customer/setSafePassword" to ::setSafePassword,
             "api/broker/customer/info" to { c -> customer(c).info() },
+            "api/broker/customer/detail" to { c ->
+                customer(c)
+                (customers.find { it.id == c.long("id") } ?: fail("用户不存在")).run { mapOf("id" to id, "nickname" to nickname, "avatar" to avatar, "gender" to gender) }
+            },
             "api/broker/customer/update" to ::update,
             "api/broker/customer/updateDevice" to ::updateDevice,
             "api/broker/customer/imToken" to { c -> customer(c).imToken },

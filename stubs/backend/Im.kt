@@ -24,7 +24,7 @@ class Im {
         val target = body.get("targetId")?.asString ?: fail("缺少接收者")
         if (blacklists[target]?.contains(sender) == true) fail("对方已将你加入黑名单", -2)
         val message = Message(++lastMessageId, sender, target, body.get("objectName")?.asString ?: fail("缺少消息类型"),
-                body.get("content"), System.currentTimeMillis())
+                body.get("content"), maxOf(System.currentTimeMillis(), (messages.lastOrNull()?.sentTime ?: 0L) + 1))
         messages.add(message)
         return message
     }

@@ -19,7 +19,6 @@ class Leasers(seedJson: String) {
     private class Seed(val activities: List<Activity>, val leasers: List<Leaser>)
 
     private val seed = Gson().fromJson(seedJson, Seed::class.java)
-    val all: List<Leaser> get() = seed.leasers
 
     fun byId(id: Long?) = seed.leasers.find { it.id == id } ?: fail("时间经纪人不存在")
     fun byToken(token: String?) = seed.leasers.find { it.token == token }

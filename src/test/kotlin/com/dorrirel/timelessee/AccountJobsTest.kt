@@ -226,6 +226,7 @@ class AccountJobsTest : AppTest() {
         RxBus2.getDefault().post(UserInfoChanged())
         until { home.isFinishing }
         assertEquals(WelcomeActivity::class.java.name, started(home)?.component?.className)
+        assertTrue(app.userToken.isNullOrEmpty())
     }
 
     // Job 6: change the login password and set the safe password with a captcha, from the security screen.

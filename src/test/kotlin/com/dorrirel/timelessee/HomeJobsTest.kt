@@ -189,7 +189,8 @@ class HomeJobsTest : AppTest() {
         val metre = 1 / 111195.0
         fun at(id: Long, north: Double) = Leaser(id, "L$id", latitude = 30.05 + north * threshold * metre, longitude = 120.05)
         val a = at(1, 0.0); val b = at(2, 0.9); val c = at(3, 1.5); val d = at(4, 2.2); val e = at(5, 4.0)
-        HomeActivityRefreshMap1(home, bounds).invoke(listOf(a, b, c, d, e))
+        home.mapLeasers = listOf(a, b, c, d, e)
+        HomeActivityRefreshMap1(home, bounds).invoke(home.mapLeasers)
         assertEquals(listOf(a, b), a.neighbors)
         assertEquals(listOf(c, d), c.neighbors)
         assertEquals(null, e.neighbors)

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import stubs.backend.Orders
+import java.time.Duration
 import java.util.Calendar
 
 class InviteJobsTest : AppTest() {
@@ -91,7 +93,10 @@ class InviteJobsTest : AppTest() {
     @Test
     fun leaserDetail() {
         customer(); here()
-        val detail = launch(DetailActivity::class.java, Intent().putExtra("leaserId", 1L))
+        // The detail answers once the pages are laid out, as over a real network.
+        val detail = synchronized(Backend) {
+            launch(DetailActivity::class.java, Intent().putExtra("leaserId", 1L)).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        }
         until { detail.nickname.text.toString() == "小雨" }
         assertEquals("%.1f分".format(Backend.leasers.score(Backend.leasers.byId(1))), detail.star.text.toString())
         assertEquals("0.0KM", detail.distance.text.toString())

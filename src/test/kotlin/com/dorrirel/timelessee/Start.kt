@@ -1,7 +1,6 @@
 package com.dorrirel.timelessee
 
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -42,9 +41,11 @@ class Start {
 
     @Test
     fun start() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().packageName)
-        var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+        val application = RuntimeEnvironment.getApplication()
+        val launcher = application.packageManager.getLaunchIntentForPackage(application.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val main = Class.forName(launcher.component!!.className) as Class<Activity>
+        var activity: Activity = Robolectric.buildActivity(main, launcher).setup().get()
         var answered: Any? = null
         var restingSince = System.currentTimeMillis()
         while (System.currentTimeMillis() - restingSince < 3000) {

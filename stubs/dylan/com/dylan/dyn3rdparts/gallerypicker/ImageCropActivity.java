@@ -5,12 +5,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Shader;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +31,7 @@ import java.util.ArrayList;
 public class ImageCropActivity extends Activity {
     private ImagePicker picker;
     private Bitmap source;
+    private CropImageView image;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +54,7 @@ public class ImageCropActivity extends Activity {
             }
         });
         root.addView(confirm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        CropImageView image = new CropImageView(this, picker.getStyle(), focusWidth(), focusHeight());
+        image = new CropImageView(this, focusWidth(), focusHeight());
         image.setImageBitmap(source);
         root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
@@ -83,29 +82,22 @@ public class ImageCropActivity extends Activity {
     }
 
     private void save() {
-        // The largest centred rectangle of the focus frame's aspect.
-        float aspect = (float) focusWidth() / focusHeight();
+        // The frame as it is shown over the centre-cropped image, in the image's pixels.
+        RectF frame = image.getFrame();
         int w = source.getWidth(), h = source.getHeight();
-        int cropW = Math.min(w, Math.round(h * aspect));
-        int cropH = Math.min(h, Math.round(cropW / aspect));
+        float shown = Math.max((float) image.getWidth() / w, (float) image.getHeight() / h);
+        int cropW = Math.min(w, Math.round(frame.width() / shown));
+        int cropH = Math.min(h, Math.round(frame.height() / shown));
         Rect from = new Rect((w - cropW) / 2, (h - cropH) / 2, (w + cropW) / 2, (h + cropH) / 2);
         int outW = picker.getOutPutX() > 0 ? picker.getOutPutX() : cropW;
         int outH = picker.getOutPutY() > 0 ? picker.getOutPutY() : cropH;
-        boolean circle = picker.getStyle() == CropImageView.Style.CIRCLE && !picker.isSaveRectangle();
         Bitmap out = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        if (circle) {
-            Bitmap square = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
-            new Canvas(square).drawBitmap(source, from, new Rect(0, 0, outW, outH), paint);
-            paint.setShader(new BitmapShader(square, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-            canvas.drawOval(new RectF(0, 0, outW, outH), paint);
-        } else {
-            canvas.drawBitmap(source, from, new Rect(0, 0, outW, outH), paint);
-        }
-        File file = new File(getCacheDir(), "crop_" + System.currentTimeMillis() + (circle ? ".png" : ".jpg"));
+        canvas.drawBitmap(source, from, new Rect(0, 0, outW, outH), paint);
+        File file = new File(getCacheDir(), "crop_" + System.currentTimeMillis() + ".jpg");
         try (OutputStream stream = new FileOutputStream(file)) {
-            out.compress(circle ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, stream);
+            out.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         } catch (IOException e) {
             setResult(RESULT_CANCELED);
             finish();

@@ -16,8 +16,7 @@ public class ImagePicker {
     /** A public field, so that Kotlin can also assign it as a property after a fluent chain. */
     public boolean multiMode = true;
     private ImageLoader imageLoader = new PicassoImageLoader();
-    private boolean crop, saveRectangle;
-    private CropImageView.Style style = CropImageView.Style.RECTANGLE;
+    private boolean crop;
     private int focusWidth = 800, focusHeight = 800, outPutX, outPutY;
     private final ArrayList<ImageItem> selectedImages = new ArrayList<>();
 
@@ -40,9 +39,8 @@ public class ImagePicker {
         return this;
     }
 
-    /** With the CIRCLE style, true still saves the whole rectangle rather than the circle. */
+    /** Accepted for callers; the crop is always the rectangle (every caller asks for it). */
     public ImagePicker setSaveRectangle(boolean saveRectangle) {
-        this.saveRectangle = saveRectangle;
         return this;
     }
 
@@ -51,8 +49,8 @@ public class ImagePicker {
         return this;
     }
 
+    /** Accepted for callers; the frame is the rectangle, the only style. */
     public ImagePicker setStyle(CropImageView.Style style) {
-        this.style = style;
         return this;
     }
 
@@ -88,14 +86,6 @@ public class ImagePicker {
 
     boolean isCrop() {
         return crop;
-    }
-
-    boolean isSaveRectangle() {
-        return saveRectangle;
-    }
-
-    CropImageView.Style getStyle() {
-        return style;
     }
 
     int getFocusWidth() {

@@ -14,10 +14,6 @@ public class DateTimePicker extends LinearLayout {
     private final PickerView year, month, day;
     private final int firstYear;
 
-    public DateTimePicker(Context context) {
-        this(context, null);
-    }
-
     public DateTimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -42,11 +42,12 @@ public class PickerView extends View {
         paint.setTextSize(16 * getResources().getDisplayMetrics().scaledDensity);
     }
 
-    /** Replaces the items (null gives none) and selects the first. */
+    /** Replaces the items (null gives none) and selects the first, which the value-changed listener is told of. */
     public void setDataList(List<?> list) {
         data.clear();
         if (list != null) data.addAll(list);
         select(0);
+        if (onValueChangedListener != null) onValueChangedListener.onValueChanged(currentItem, currentObject);
     }
 
     public OnGetDisplayListener getOnGetDisplayListener() {

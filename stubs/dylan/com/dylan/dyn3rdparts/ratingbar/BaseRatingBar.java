@@ -6,10 +6,6 @@ import android.util.AttributeSet;
 import android.widget.RatingBar;
 
 public class BaseRatingBar extends RatingBar {
-    public BaseRatingBar(Context context) {
-        super(context);
-    }
-
     public BaseRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -20,10 +20,6 @@ public class SwipeToLoadLayout extends FrameLayout {
     private float downY;
     private boolean dragging;
 
-    public SwipeToLoadLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeToLoadLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

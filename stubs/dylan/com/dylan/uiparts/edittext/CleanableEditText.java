@@ -11,10 +11,6 @@ import android.widget.EditText;
 public class CleanableEditText extends EditText {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CleanableEditText(Context context) {
-        this(context, null);
-    }
-
     public CleanableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(0xFF999999);

@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class InnerRecyclerView extends RecyclerView {
-    public InnerRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public InnerRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setNestedScrollingEnabled(false);

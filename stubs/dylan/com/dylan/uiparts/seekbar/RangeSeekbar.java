@@ -16,10 +16,6 @@ public class RangeSeekbar extends View {
     private float minValue, maxValue;
     private int dragging = -1;
 
-    public RangeSeekbar(Context context) {
-        this(context, null);
-    }
-
     public RangeSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         lowest = attrs == null ? 0 : attrs.getAttributeIntValue(ANDROID, "min", 0);

@@ -4,16 +4,10 @@ package com.dylan.uiparts.swipelistview;
 import android.content.Context;
 
 public class SwipeMenuItem {
-    private final Context context;
     private int width, titleSize = 14, titleColor, icon, background;
     private String title;
 
     public SwipeMenuItem(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public int getWidth() {

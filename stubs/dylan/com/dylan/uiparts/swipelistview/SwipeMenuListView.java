@@ -30,10 +30,6 @@ public class SwipeMenuListView extends ListView {
         void onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
-    public SwipeMenuListView(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

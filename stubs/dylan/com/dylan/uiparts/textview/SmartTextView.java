@@ -6,10 +6,6 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class SmartTextView extends TextView {
-    public SmartTextView(Context context) {
-        super(context);
-    }
-
     public SmartTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,10 +15,6 @@ public class WaveView extends View {
     private int behindColor = 0x28FFFFFF, frontColor = 0x3CFFFFFF;
     private float waveShiftRatio, waterLevelRatio = 0.5f, amplitudeRatio = 0.05f;
 
-    public WaveView(Context context) {
-        this(context, null);
-    }
-
     public WaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.FILL);
@@ -35,28 +31,16 @@ public class WaveView extends View {
         invalidate();
     }
 
-    public float getWaveShiftRatio() {
-        return waveShiftRatio;
-    }
-
     /** Horizontal phase of the waves, 0 to 1 of a wave length. */
     public void setWaveShiftRatio(float ratio) {
         waveShiftRatio = ratio;
         invalidate();
     }
 
-    public float getWaterLevelRatio() {
-        return waterLevelRatio;
-    }
-
     /** Height of the water from the bottom, 0 to 1 of the view. */
     public void setWaterLevelRatio(float ratio) {
         waterLevelRatio = ratio;
         invalidate();
-    }
-
-    public float getAmplitudeRatio() {
-        return amplitudeRatio;
     }
 
     /** Wave height, as a fraction of the view's height. */

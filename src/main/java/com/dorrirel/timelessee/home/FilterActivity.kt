@@ -91,9 +91,7 @@ class FilterActivity : BaseActivity() {
                     }
                     province.setOnValueChangedListener(object : PickerView.OnValueChangedListener {
                         override fun onValueChanged(selectedItem: Int, selectedObject: Any?) {
-                            val cites = (selectedObject as Province?)?.cites
-                            city.setDataList(cites)
-                            district.setDataList(cites?.firstOrNull()?.disticts)
+                            city.setDataList((selectedObject as Province?)?.cites)
                         }
                     })
                     city.setOnValueChangedListener(object : PickerView.OnValueChangedListener {

@@ -177,6 +177,9 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
 
     private fun bus() {
         compositeDisposable = RxBus2.getDefault().register(LogoutEvent::class.java, Consumer {
+            // An expired token (-5) logs out as the settings' logout does.
+            Application.application.userToken = null
+            Application.application.imService.disconnect()
             Intent(this, WelcomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK).start(this)
             finish()
         }, compositeDisposable)
@@ -279,7 +282,10 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
         LeaserApi.api.inMap(if (activityId == 0L) null else activityId, gender, minAge, maxAge, minPrice, maxPrice, province, city, district,
                 bound.southwest.longitude, bound.northeast.longitude, bound.southwest.latitude, bound.northeast.latitude).nextOnMain {
             // Only the latest load is shown.
-            if (load == mapLoads) refresh(it)
+            if (load == mapLoads) {
+                mapLeasers = it
+                refresh(it)
+            }
         }.error(HomeActivityRefreshMap2)
     }
 

@@ -32,13 +32,11 @@ class HomeActivityRefreshMap1(val activity: HomeActivity, val bound: LatLngBound
         }
 
         list.sortWith(NeighborCountComparator)
-        activity.mapLeasers = list
         list.forEach {
             if (it.avatar.isNullOrBlank()) activity.addMarker(it, activity.defaultAvatar)
             else {
-                // The target is kept on the leaser, which the activity keeps, because Picasso holds
-                // targets only weakly, and an unreferenced target could be collected before the
-                // avatar arrives.
+                // The target is kept on the leaser because Picasso holds targets only weakly, and
+                // an unreferenced target could be collected before the avatar arrives.
                 it.target = LeaserMarkerTarget(it, this)
                 Picasso.with(activity).load(it.avatar).centerCrop().resize(activity.markerSize, activity.markerSize).transform(CropCircleTransformation()).into(it.target)
             }

@@ -27,16 +27,11 @@ class ProfileFragment : BaseFragment<DetailActivity>() {
     }
 
     override fun loadable() = true
-    private var detail: LeaserDetail? = null
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        detail?.let { showData(it) }
     }
 
     fun showData(detail: LeaserDetail) {
-        // A detail that arrives before the page's view exists is shown once the view is created.
-        this.detail = detail
-        if (view == null) return
         // The loading layout stays up until the activity delivers the detail here.
         loadable?.dismissLoading()
         leaserId.text = "${detail.id}"
