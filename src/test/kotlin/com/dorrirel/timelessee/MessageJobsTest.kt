@@ -131,7 +131,7 @@ class MessageJobsTest : AppTest() {
             assertEquals("您确定要清除与阿杰的所有聊天记录吗？", findViewById<TextView>(R.id.message).text.toString())
             findViewById<View>(R.id.ok).performClick()
         }
-        until { ShadowToast.getTextOfLatestToast() == "清除聊天记录成功！" }
+        until { ShadowToast.showedToast("清除聊天记录成功！") }
         assertTrue(history("b_2").isEmpty())
         assertFalse(texts(chat.window.decorView).any { it.toString() == "在吗" })
     }
