@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import com.dylan.common.application.Application
+import com.dylan.common.utils.Utility
 import com.dylan.uiparts.views.ToastEx
 
 const val DEFAULT_PREF = "DEFAULT"
@@ -45,14 +46,12 @@ fun activity(context: Context, cls: Class<out Activity>) = start(Intent(context,
 /**
  * Null when the key is absent from the preference file name.
  */
-fun Context.readPref(key: String, name: String = DEFAULT_PREF): String? = getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, null)
+fun Context.readPref(key: String, name: String = DEFAULT_PREF): String? = Utility.readPreference(this, name, key, null)
 
 @JvmName("readPrefOf")
 fun readPref(context: Context, key: String, name: String = DEFAULT_PREF) = context.readPref(key, name)
 
-fun Context.savePref(key: String, value: String?, name: String = DEFAULT_PREF) {
-    getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(key, value).apply()
-}
+fun Context.savePref(key: String, value: String?, name: String = DEFAULT_PREF) = Utility.savePreference(this, name, key, value)
 
 @JvmName("savePrefOf")
 fun savePref(context: Context, key: String, value: String?, name: String = DEFAULT_PREF) = context.savePref(key, value, name)
@@ -73,4 +72,4 @@ fun screenWidth(context: Context) = context.screenWidth()
 
 fun Context.screenHeight() = resources.displayMetrics.heightPixels
 
-fun Context.dip2px(dp: Float) = (dp * resources.displayMetrics.density + 0.5f).toInt()
+fun Context.dip2px(dp: Float) = Utility.dip2px(this, dp)

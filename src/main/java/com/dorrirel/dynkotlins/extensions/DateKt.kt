@@ -1,7 +1,7 @@
 package com.dorrirel.dynkotlins.extensions
 
+import com.dylan.common.data.DateUtil
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -13,13 +13,6 @@ fun Date.kdate(): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).f
 fun Date?.kdateTime(format: String = "yyyy-MM-dd HH:mm"): String = this?.let { SimpleDateFormat(format, Locale.getDefault()).format(it) } ?: ""
 
 /**
- * Whole years from this date until today.
+ * Whole years from this date until today, as DateUtil counts them.
  */
-fun Date.age(): Int {
-    val now = Calendar.getInstance()
-    val birth = Calendar.getInstance().apply { time = this@age }
-    var age = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR)
-    val month = now.get(Calendar.MONTH) - birth.get(Calendar.MONTH)
-    if (month < 0 || (month == 0 && now.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) age--
-    return age
-}
+fun Date.age(): Int = DateUtil.getAgeByBirthday(this)
