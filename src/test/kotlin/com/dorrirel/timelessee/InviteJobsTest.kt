@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -93,11 +94,15 @@ class InviteJobsTest : AppTest() {
     @Test
     fun leaserDetail() {
         customer(); here()
-        // The detail answers once the pages are laid out, as over a real network.
-        val detail = synchronized(Backend) {
-            launch(DetailActivity::class.java, Intent().putExtra("leaserId", 1L)).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-        }
+        // The detail answers before the pages exist (they are made at the first layout).
+        val screen = Robolectric.buildActivity(DetailActivity::class.java, Intent(app, DetailActivity::class.java).putExtra("leaserId", 1L)).create()
+        val detail = screen.get()
         until { detail.nickname.text.toString() == "小雨" }
+        screen.start().postCreate(null).resume().visible()
+        // On the default screen the header collapses, and the tabs, pages and buttons show.
+        detail.appBar.setExpanded(false, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        listOf(detail.detailMode, detail.detailPager, detail.chat, detail.invite).forEach { assertTrue(it.getGlobalVisibleRect(Rect())) }
         assertEquals("%.1f分".format(Backend.leasers.score(Backend.leasers.byId(1))), detail.star.text.toString())
         assertEquals("0.0KM", detail.distance.text.toString())
         assertEquals("¥：150/小时", detail.activities.row(0).findViewById<TextView>(R.id.price).text.toString())

@@ -27,11 +27,16 @@ class ProfileFragment : BaseFragment<DetailActivity>() {
     }
 
     override fun loadable() = true
+    /** A detail handed in before the view existed is shown once it does. */
+    private var detail: LeaserDetail? = null
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        detail?.let { showData(it) }
     }
 
     fun showData(detail: LeaserDetail) {
+        this.detail = detail
+        if (view == null) return
         // The loading layout stays up until the activity delivers the detail here.
         loadable?.dismissLoading()
         leaserId.text = "${detail.id}"
