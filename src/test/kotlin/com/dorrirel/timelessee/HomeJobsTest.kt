@@ -18,6 +18,7 @@ import com.amap.api.maps2d.model.LatLng
 import com.amap.api.maps2d.model.LatLngBounds
 import com.amap.api.services.geocoder.RegeocodeAddress
 import com.amap.api.services.geocoder.RegeocodeResult
+import com.dorrirel.core.bus.LocatedEvent
 import com.dorrirel.core.model.ApiPage
 import com.dorrirel.core.model.Leaser
 import com.dorrirel.dynkotlins.ui.RecyclerAdapter
@@ -25,6 +26,7 @@ import com.dorrirel.dynkotlins.extensions.readPref
 import com.dorrirel.timelessee.home.FilterActivity
 import com.dorrirel.timelessee.home.HomeActivity
 import com.dorrirel.timelessee.home.HomeActivityRefreshMap1
+import com.dylan.common.rx.RxBus2
 import com.dylan.dyn3rdparts.pickerview.PickerView
 import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.android.synthetic.main.activity_home_filter.*
@@ -97,16 +99,18 @@ class HomeJobsTest : AppTest() {
         assertEquals(1L, home.activityId)
     }
 
-    // Job 8: the list by distance, and the nickname search.
+    // Job 8: the list by distance (loaded again at the first fix), and the nickname search.
     @Test
     fun homeList() {
-        customer(); here()
+        customer()
         val home = launch(HomeActivity::class.java)
         home.mode.performClick()
         assertEquals(View.VISIBLE, home.listPanel.visibility)
         until { home.recyclerView.adapter.itemCount == 6 }
+        here()
+        RxBus2.getDefault().post(LocatedEvent(app.location!!))
+        until { home.recyclerView.row(0).findViewById<TextView>(com.dorrirel.core.R.id.distance).text.toString() == "0.0km" }
         assertEquals("小雨", home.recyclerView.names().first())
-        assertEquals("0.0km", home.recyclerView.row(0).findViewById<TextView>(com.dorrirel.core.R.id.distance).text.toString())
         home.findViewById<EditText>(R.id.keyword).setText("mia")
         home.findViewById<EditText>(R.id.keyword).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor(listOf("Mia")) { home.recyclerView.names() }
@@ -160,6 +164,7 @@ class HomeJobsTest : AppTest() {
         search.searchPanel.performClick()
         val poiRequest = started(search)!!
         val poi = launch(PoiSearchActivity::class.java, Intent(poiRequest))
+        assertTrue(poi.findViewById<EditText>(R.id.keyword).width > poi.findViewById<View>(R.id.cancel).width)
         poi.findViewById<EditText>(R.id.keyword).setText("西湖")
         poi.findViewById<EditText>(R.id.keyword).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(View.VISIBLE, poi.resultView.visibility)
@@ -176,6 +181,7 @@ class HomeJobsTest : AppTest() {
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, result)
         assertEquals("杭州市西湖区北山街", home.place.text.toString())
         assertTrue(home.map.mapScreenMarkers.any { it.title == "杭州市西湖区北山街" })
+        assertEquals(15f, home.map.cameraPosition.zoom)
     }
 
     // Rule: leasers closer than 1/20 of the bounds' diagonal join the first marker near them, its group listing it first;

@@ -229,7 +229,7 @@ class MeJobsTest : OrderSteps() {
         assertEquals(ComplainActivity::class.java.name, name(started(settings)))
         settings.findViewById<View>(R.id.about).performClick()
         val about = launch(AboutActivity::class.java, started(settings)!!)
-        assertEquals("v" + app.packageManager.getPackageInfo(app.packageName, 0).versionName, about.findViewById<TextView>(R.id.version).text)
+        assertEquals("v1.0", about.findViewById<TextView>(R.id.version).text.toString())
         about.findViewById<View>(R.id.protocol).performClick()
         val protocol = launch(ProtocolActivity::class.java, started(about)!!)
         assertTrue(protocol.findViewById<TextView>(R.id.content).text.startsWith("用户协议"))

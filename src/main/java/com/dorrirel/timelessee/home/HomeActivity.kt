@@ -224,8 +224,9 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
         val first = myLocation == null
         addMyLocation()
         // Only the first fix moves the map, so later fixes don't take it away from where the user
-        // moved it.
+        // moved it; the list, which the camera doesn't reload, loads again with distances.
         if (first) mapView.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 15.0f))
+        if (first && isList) loadLeaser()
     }
 
     private fun mode() {
@@ -263,7 +264,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
         poiTitle = data.getStringExtra("title")
         place.text = poiTitle
         addPoiLocation()
-        mapView.map.moveCamera(CameraUpdateFactory.newLatLng(poi))
+        mapView.map.moveCamera(CameraUpdateFactory.changeLatLng(poi))
     }
 
     /**
