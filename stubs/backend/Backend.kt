@@ -103,7 +103,7 @@ object Backend {
         orders = Orders()
         wallet = Wallet()
         im = Im()
-        routes = mapOf("uploader/nginx/upload" to ::upload) + accounts.routes + leasers.routes + orders.routes + wallet.routes + im.routes
+        routes = mapOf("uploader/nginx/upload" to ::upload, "api/upload_image.ashx" to ::upload) + accounts.routes + leasers.routes + orders.routes + wallet.routes + im.routes
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext("/") { handle(it) }
         executor = Executors.newCachedThreadPool { Thread(it, "backend").apply { isDaemon = true } }

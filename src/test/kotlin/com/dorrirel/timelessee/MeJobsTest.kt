@@ -61,7 +61,8 @@ class MeJobsTest : OrderSteps() {
         dialog(R.id.album).performClick()
         picked(modify, started(modify)!!)
         until { me().avatar != null }
-        assertTrue(me().avatar!!.startsWith(Backend.baseUrl))
+        // The JPEG that the profile screen uploads, stored as it was sent.
+        assertTrue(me().avatar!!.startsWith(Backend.baseUrl) && me().avatar!!.endsWith(".jpg"))
         modify.findViewById<View>(R.id.nicknameLine).performClick()
         val ask = started(modify)!!
         val nick = launch(NicknameActivity::class.java, ask)

@@ -8,7 +8,7 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
-internal object AvatarUploadMapper : Function<ByteArray, Observable<List<UploadResult>>> {
+private object AvatarUploadMapper : Function<ByteArray, Observable<List<UploadResult>>> {
     override fun apply(avatarData: ByteArray): Observable<List<UploadResult>> {
         // The bytes are sent as a multipart part named "file" with the filename "avatar.png". The
         // upload answers with a list of results.
