@@ -117,12 +117,16 @@ class MeJobsTest : OrderSteps() {
         click(recharge.window.decorView, "支付宝")
         PayTask.setTestResult("9000")
         try {
+            val trades = Backend.pendingTrades.size
             recharge.findViewById<View>(R.id.submit).performClick()
+            // The provider settles the trade before its SDK answers the app.
+            repeat(500) { if (Backend.pendingTrades.size == trades) Thread.sleep(20) }
+            Backend.paid(Backend.pendingTrades.last())
             until { recharge.isFinishing }
         } finally {
             PayTask.setTestResult(null)
         }
-        Backend.paid(Backend.pendingTrades.last())
+        until { shows(wallet, "300.00") }
         repeat(20) { CommonApi.api.recharge(1.0, PayType.wxpay).blockingFirst(); Backend.paid(Backend.pendingTrades.last()) }
         wallet.findViewById<View>(R.id.titlebar_right).performClick()
         val detail = launch(WalletDetailActivity::class.java, started(wallet)!!)

@@ -117,6 +117,18 @@ abstract class OrderSteps : AppTest() {
     }
 
     fun dialog(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
+
+    /** Submits the pay screen with Alipay's SDK answering success until the paid screen opens, then the provider's notice. */
+    fun alipayPaid(pay: Activity) {
+        PayTask.setTestResult("9000")
+        try {
+            pay.findViewById<View>(R.id.submit).performClick()
+            until { started(pay)?.component?.className == PaiedActivity::class.java.name }
+        } finally {
+            PayTask.setTestResult(null)
+        }
+        Backend.paid(Backend.pendingTrades.last())
+    }
 }
 
 /** Jobs 14-18: pay, the orders and their detail, complain, the invite code, coupons. */
@@ -167,14 +179,7 @@ class OrderJobsTest : OrderSteps() {
         pay.findViewById<View>(R.id.submit).performClick()
         toast("用户取消了支付")
         assertEquals(null, started(pay))
-        PayTask.setTestResult("9000")
-        try {
-            pay.findViewById<View>(R.id.submit).performClick()
-            until { started(pay)?.component?.className == PaiedActivity::class.java.name }
-        } finally {
-            PayTask.setTestResult(null)
-        }
-        Backend.paid(Backend.pendingTrades.last())
+        alipayPaid(pay)
         assertEquals(OrderStatus.waitmeet, detail(id).status)
 
         val other = accepted()
@@ -315,20 +320,32 @@ class OrderJobsTest : OrderSteps() {
         assertEquals("当前没有可用的邀约码", ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 18: the coupons, and choosing one returns its id.
+    // Job 18: the coupons; the pay screen's coupon box chooses one, and the payment sends its id.
     @Test
     fun coupons() {
-        customer()
+        val mobile = newMobile()
+        customer(mobile)
         val list = launch(CouponListActivity::class.java)
         until { shows(list, "新用户注册礼券") }
         assertTrue(shows(list, "￥20.00") && shows(list, "未使用"))
-        val choice = launch(ChoiceCouponActivity::class.java)
+        // A second coupon, listed first: not the one that the backend takes when none is sent.
+        val me = Backend.accounts.all.first { it.mobile == mobile }
+        synchronized(Backend) { Backend.wallet.welcome(me) }
+        val id = accepted()
+        val pay = launch(PayActivity::class.java, Intent().putExtra("requestId", id))
+        until { shows(pay, "130.00") }
+        pay.findViewById<View>(R.id.coupon).performClick()
+        val open = started(pay)!!
+        val choice = launch(ChoiceCouponActivity::class.java, open)
         until { shows(choice, "新用户注册礼券") }
         choice.findViewById<View>(R.id.titlebar_right).performClick()
         toast("请选择优惠券")
         click(choice.window.decorView, "新用户注册礼券")
         choice.findViewById<View>(R.id.titlebar_right).performClick()
-        val id = LesseeApi.api.coupons().blockingFirst().result!![0].id
-        assertEquals(id, org.robolectric.Shadows.shadowOf(choice).resultIntent.getLongExtra("couponId", 0))
+        val chosen = LesseeApi.api.coupons().blockingFirst().result!![0].id
+        org.robolectric.Shadows.shadowOf(pay).receiveResult(open, Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(choice).resultIntent)
+        pay.findViewById<RadioButton>(R.id.alipay).performClick()
+        alipayPaid(pay)
+        assertEquals(chosen, Backend.orders.byId(me, detail(id).id).couponId)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.dylan.common.rx.RxBus2
 import com.dylan.common.sketch.Dialogs
+import com.dylan.uiparts.activity.ActivityResult
 import com.dylan.uiparts.edittext.PasswordEditText
 import com.dylan.uiparts.textview.SmartTextView
 import com.dylan.uiparts.views.ToastEx
@@ -38,6 +39,7 @@ import com.dorrirel.dynkotlins.extensions.text
 import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.Application
 import com.dorrirel.timelessee.R
+import com.dorrirel.timelessee.order.ChoiceCouponActivity
 import com.dorrirel.timelessee.self.SafePasswordActivity
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.onClick
@@ -100,7 +102,7 @@ class PayActivity : BaseActivity() {
         findViewById<RadioButton>(R.id.wxpay).onClick { show() }
         findViewById<RadioButton>(R.id.alipay).onClick { show() }
         findViewById<TextView>(R.id.protocol).onClick { start(Intent(this@PayActivity, ProtocolActivity::class.java).putExtra("title", "取消规则").putExtra("rawId", R.raw.lessee_cancel), this@PayActivity) }
-        findViewById<CheckBox>(R.id.coupon).onClick {  }
+        findViewById<CheckBox>(R.id.coupon).onClick { Intent(this, ChoiceCouponActivity::class.java).putExtra("choicedId", validCoupon?.id ?: 0L).start(this, 100) }
         findViewById<SmartTextView>(R.id.submit).onClick {
             if (findViewById<RadioButton>(R.id.wallet).isChecked) {
                 walletPay()
@@ -110,6 +112,13 @@ class PayActivity : BaseActivity() {
                 alipay()
             }
         }
+    }
+
+    /** The coupon chosen in ChoiceCouponActivity is the one the payment sends. */
+    @ActivityResult(requestCode = 100)
+    private fun onCouponChoiced(resultCode: Int, data: Intent) {
+        if (resultCode == RESULT_OK) validCoupon = CouponItem(data.getLongExtra("couponId", 0))
+        findViewById<CheckBox>(R.id.coupon).isChecked = validCoupon != null
     }
 
     private fun data() {
@@ -152,7 +161,7 @@ class PayActivity : BaseActivity() {
 
     private fun alipay() {
         val waiting = Dialogs.showWait(this)
-        CommonApi.api.payToken(orderDetail?.id, null, PayType.alipay, null)
+        CommonApi.api.payToken(orderDetail?.id, validCoupon?.id, PayType.alipay, null)
                 .nextOnMain {
                     Alipay.pay(this@PayActivity, it.result, object: Alipay.AlipayListener {
                         override fun onResult(ok: Boolean, memo: String?, result: String) {
@@ -178,7 +187,7 @@ class PayActivity : BaseActivity() {
 
     private fun wxpay() {
         val waiting = Dialogs.showWait(this)
-        CommonApi.api.payToken(orderDetail?.id, null, PayType.wxpay, null)
+        CommonApi.api.payToken(orderDetail?.id, validCoupon?.id, PayType.wxpay, null)
                 .nextOnMain {
                     waiting.dismiss()
                     waitPay?.dismiss()
@@ -260,7 +269,7 @@ class PayActivity : BaseActivity() {
      */
     internal fun doWalletPay(password: String) {
         val waiting = Dialogs.showWait(this, "正在支付...")
-        CommonApi.api.payToken(orderDetail?.id, null, PayType.wallet, password)
+        CommonApi.api.payToken(orderDetail?.id, validCoupon?.id, PayType.wallet, password)
                 .nextOnMain {
                     waiting.dismiss()
                     toastex("支付成功！")

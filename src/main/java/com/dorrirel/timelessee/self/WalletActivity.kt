@@ -13,6 +13,7 @@ import com.dorrirel.dynkotlins.extensions.nextOnMain
 import com.dorrirel.dynkotlins.extensions.start
 import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
+import com.dorrirel.timelessee.invite.PayActivity
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_self_wallet.*
 import org.jetbrains.anko.onClick
@@ -25,7 +26,9 @@ class WalletActivity : BaseActivity() {
         setTitle("我的钱包", true, "明细")
         ui()
         data()
-        disposable = RxBus2.getDefault().register(BalanceChanged::class.java, Consumer { data() })
+        compositeDisposable = RxBus2.getDefault().register(BalanceChanged::class.java, Consumer { data() }, compositeDisposable)
+        // A payment that ends (a recharge among them) posts a PayActivity.
+        compositeDisposable = RxBus2.getDefault().register(PayActivity::class.java, Consumer { data() }, compositeDisposable)
     }
 
     override fun doRight() {
