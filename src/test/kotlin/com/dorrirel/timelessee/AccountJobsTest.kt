@@ -175,7 +175,14 @@ class AccountJobsTest : AppTest() {
         val mobile = newMobile()
         customer(mobile)
         app.userToken = null
-        val screen = launch(LoginActivity::class.java)
+        val welcome = launch(WelcomeActivity::class.java)
+        welcome.click(R.id.login)
+        val toLogin = started(welcome)!!
+        val left = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+        left.onBackPressed()
+        shadowOf(welcome).receiveResult(toLogin, shadowOf(left).resultCode, shadowOf(left).resultIntent)
+        assertFalse(welcome.isFinishing)
+        val screen = launch(LoginActivity::class.java, toLogin)
         screen.submit.performClick()
         assertEquals("请输入用户名", toast())
         screen.username.setText(mobile)
@@ -190,6 +197,8 @@ class AccountJobsTest : AppTest() {
         screen.password.setText("secret1")
         screen.submit.performClick()
         assertEquals(HomeActivity::class.java.name, next(screen).component?.className)
+        shadowOf(welcome).receiveResult(toLogin, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertTrue(welcome.isFinishing)
         assertEquals(Backend.accounts.all.single { it.mobile == mobile }.token, app.userToken)
         until { app.imService.connected }
     }

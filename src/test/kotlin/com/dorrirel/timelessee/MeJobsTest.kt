@@ -1,6 +1,5 @@
 package com.dorrirel.timelessee
 
-import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -69,7 +68,7 @@ class MeJobsTest : OrderSteps() {
         nick.findViewById<EditText>(R.id.nickname).setText(" 新名字 ")
         nick.findViewById<View>(R.id.titlebar_right).performClick()
         until { nick.isFinishing }
-        shadowOf(modify).receiveResult(ask, Activity.RESULT_OK, shadowOf(nick).resultIntent)
+        shadowOf(modify).receiveResult(ask, shadowOf(nick).resultCode, shadowOf(nick).resultIntent)
         assertEquals("新名字", modify.findViewById<TextView>(R.id.nickname).text.toString())
         modify.findViewById<View>(R.id.gender).performClick()
         (dialog(R.id.picker) as PickerView).setCurrentItem(1)
@@ -146,7 +145,7 @@ class MeJobsTest : OrderSteps() {
         alipay.findViewById<EditText>(R.id.account).setText("me@alipay.test")
         alipay.findViewById<View>(R.id.titlebar_right).performClick()
         toast("绑定支付宝账号成功！")
-        shadowOf(withdraw).receiveResult(bind, Activity.RESULT_OK, shadowOf(alipay).resultIntent)
+        shadowOf(withdraw).receiveResult(bind, shadowOf(alipay).resultCode, shadowOf(alipay).resultIntent)
         assertTrue(shows(withdraw, "me@alipay.test"))
         withdraw.findViewById<EditText>(R.id.amount).setText("100")
         withdraw.findViewById<View>(R.id.submit).performClick()

@@ -1,6 +1,7 @@
 // Stand-in for the com.dylan uiparts library (not served by any registry): calls the @ActivityResult methods of an activity.
 package com.dylan.uiparts.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.lang.reflect.InvocationTargetException;
@@ -9,8 +10,8 @@ import java.lang.reflect.Method;
 public class ActivityResultDispatch {
     /**
      * Calls every method of target (and its superclasses, private ones too) annotated with this
-     * requestCode, whatever the result. An int parameter gets resultCode and an Intent parameter
-     * gets data, or an empty Intent when there is none.
+     * requestCode. An int parameter gets resultCode and an Intent parameter gets data, or an empty
+     * Intent when there is none; a method without an int parameter runs only for RESULT_OK.
      */
     public static void onActivityResult(Object target, int requestCode, int resultCode, Intent data) {
         for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
@@ -19,11 +20,14 @@ public class ActivityResultDispatch {
                 if (a == null || a.requestCode() != requestCode) continue;
                 Class<?>[] types = m.getParameterTypes();
                 Object[] args = new Object[types.length];
+                boolean wantsResult = false;
                 for (int i = 0; i < types.length; i++) {
-                    if (types[i] == int.class || types[i] == Integer.class) args[i] = resultCode;
-                    else if (types[i] == Intent.class) args[i] = data != null ? data : new Intent();
+                    if (types[i] == int.class || types[i] == Integer.class) {
+                        args[i] = resultCode;
+                        wantsResult = true;
+                    } else if (types[i] == Intent.class) args[i] = data != null ? data : new Intent();
                 }
-                invoke(target, m, args);
+                if (wantsResult || resultCode == Activity.RESULT_OK) invoke(target, m, args);
             }
         }
     }
