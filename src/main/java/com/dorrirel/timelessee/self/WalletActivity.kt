@@ -26,7 +26,7 @@ class WalletActivity : BaseActivity() {
         setTitle("我的钱包", true, "明细")
         ui()
         data()
-        compositeDisposable = RxBus2.getDefault().register(BalanceChanged::class.java, Consumer { data() }, compositeDisposable)
+        disposable = RxBus2.getDefault().register(BalanceChanged::class.java, Consumer { data() })
         // A payment that ends (a recharge among them) posts a PayActivity.
         compositeDisposable = RxBus2.getDefault().register(PayActivity::class.java, Consumer { data() }, compositeDisposable)
     }
