@@ -29,9 +29,10 @@ fun fail(message: String, code: Int = -1): Nothing = throw Fail(code, message)
 /** A list answer with its `page` (pageIndex is zero-based). */
 class Paged(val items: List<Any?>, val page: Map<String, Int>)
 
-/** One request: its query, headers and body. */
+/** One request: its query (with the fields of a form body), headers and body. */
 class Call(val exchange: HttpExchange, val body: ByteArray) {
-    val query: Map<String, String> = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }
+    private val form = if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true) String(body, Charsets.UTF_8) else ""
+    val query: Map<String, String> = ((exchange.requestURI.rawQuery ?: "") + "&" + form).split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
     val isPost get() = exchange.requestMethod == "POST"
     val token: String? get() = exchange.requestHeaders.getFirst("token")
@@ -136,6 +137,9 @@ object Backend {
     @Synchronized
     fun paid(tradeNo: String) = wallet.settle(tradeNo)
 
+    /** Paths (as routed, e.g. `api/broker/msg/list`) whose next request fails with HTTP 503, as a dropped connection would. */
+    val failNext: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+
     /** The trades not paid yet, oldest first. */
     val pendingTrades: List<String>
         @Synchronized get() = wallet.pending()
@@ -145,6 +149,7 @@ object Backend {
             val path = exchange.requestURI.path.trimStart('/')
             if (path.startsWith("files/")) return file(exchange, path.removePrefix("files/"))
             val body = exchange.requestBody.readBytes()
+            if (failNext.remove(path)) return send(exchange, 503, "text/plain; charset=utf-8", "unavailable".toByteArray())
             val answer = JsonObject()
             try {
                 val route = routes[path] ?: fail("未知接口：$path")

@@ -64,8 +64,8 @@ abstract class Application :  com.dylan.common.application.Application(), RongIM
     }
     override fun onReceived(message: Message?, count: Int): Boolean {
         logis("IM.onReceived(${message?.targetId})")
+        // The bus consumer registered in onCreate shows the notification.
         RxBus2.getDefault().post(message)
-        notify(message)
         return true
     }
     private fun hideNotification(view: View) {

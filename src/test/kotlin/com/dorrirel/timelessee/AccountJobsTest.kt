@@ -43,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.io.File
@@ -201,6 +202,8 @@ class AccountJobsTest : AppTest() {
         assertTrue(welcome.isFinishing)
         assertEquals(Backend.accounts.all.single { it.mobile == mobile }.token, app.userToken)
         until { app.imService.connected }
+        // The password goes in the request's body, not in its URL.
+        assertTrue(ShadowLog.getLogsForTag("dynkotlins").none { it.msg.startsWith("url:") && it.msg.contains("secret1") })
     }
 
     // Job 4: retrieve the password with a captcha; the old password stops working.

@@ -11,6 +11,7 @@ import com.dorrirel.core.api.LesseeApi
 import com.dorrirel.core.enums.Gender
 import com.dorrirel.core.model.LoginResult
 import com.dylan.common.rx.RxBus2
+import com.dylan.dyn3rdparts.swipetoloadlayout.SwipeToLoadLayout
 import io.reactivex.subjects.PublishSubject
 import io.rong.eventbus.EventBus
 import io.rong.imkit.RongIM
@@ -85,6 +86,15 @@ abstract class AppTest {
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent()): T =
             Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** A load-more on [screen] whose request to [path] fails, then another one, which asks for the same page again. */
+    fun loadMoreAfterFailure(screen: Activity, path: String) {
+        val pullable = screen.findViewById<SwipeToLoadLayout>(R.id.pullable)
+        Backend.failNext += path
+        pullable.isLoadingMore = true
+        until { !pullable.isLoadingMore }
+        pullable.isLoadingMore = true
+    }
 
     /** The activity that [activity] started last, or null. */
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity

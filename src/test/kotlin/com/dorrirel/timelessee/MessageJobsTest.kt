@@ -24,6 +24,7 @@ import com.dorrirel.core.im.ImSearchActivity
 import com.dorrirel.core.im.ImSearchMessageActivity
 import com.dorrirel.core.im.ImSearchMoreActivity
 import com.dorrirel.core.im.ImUserInfos
+import com.dorrirel.core.model.SystemMessage
 import com.dorrirel.core.ui.SystemMessageActivity
 import com.dorrirel.timelessee.im.ConversationActivity
 import com.dorrirel.timelessee.im.MessagesActivity
@@ -186,6 +187,10 @@ class MessageJobsTest : AppTest() {
         val found = texts(more.findViewById(R.id.recyclerView)).filter { it.contains("电影") }
         assertEquals(listOf("周末一起去看电影吧", "电影院门口见4"), found.map { it.toString() })
         assertTrue(found.all { highlighted(it, "电影") })
+        // Keys typed faster than the answers come: the rows of the last keyword, once each.
+        more.findViewById<EditText>(R.id.keyword).run { setText("电"); setText("电影") }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, more.messages.size)
     }
 
     /** Job 28: order changes write system messages; the list pages, opening one marks it read, a swipe deletes one. */
@@ -203,20 +208,27 @@ class MessageJobsTest : AppTest() {
         val pullable = screen.findViewById<SwipeToLoadLayout>(R.id.pullable)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         until { list.count == 20 && !pullable.isRefreshing }
-        pullable.isLoadingMore = true
+        loadMoreAfterFailure(screen, "api/broker/msg/list")
         until { list.count == 22 }
         assertTrue(texts(list).any { it.toString() == "【看电影】时间经纪人小雨取消了应征。" })
         list.performItemClick(list.getChildAt(0), 0, 0)
         until { CommonApi.api.systemMessageCount().blockingFirst() == 21 }
         val row = list.getChildAt(1)
+        val deleted = list.adapter.getItem(1) as SystemMessage
         val y = row.top + row.height / 2f
         listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 20f, MotionEvent.ACTION_UP to 20f)
                 .forEach { (action, x) -> list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
         shadowOf(Looper.getMainLooper()).idle()
+        // A refresh, with a new message on top, answers while the delete is in flight: the deleted message goes, not the
+        // row that the refresh put in its place.
+        call("api/broker/response/receive?requestId=$request", Backend.leaserToken(1))
+        pullable.isRefreshing = true
+        Thread.sleep(1000)
         (text(row, "删除").parent as View).performClick()
-        until { list.count == 21 }
-        assertEquals(21, CommonApi.api.systemMessage(0, 50).blockingFirst().result!!.size)
-        assertEquals(20, CommonApi.api.systemMessageCount().blockingFirst())
+        until { list.count == 19 }
+        assertTrue((0 until list.count).none { (list.adapter.getItem(it) as SystemMessage).id == deleted.id })
+        assertEquals(22, CommonApi.api.systemMessage(0, 50).blockingFirst().result!!.size)
+        assertEquals(21, CommonApi.api.systemMessageCount().blockingFirst())
     }
 
     /** Job 29: once logged in the registration id reaches the backend; an opened push opens the waiting screen or the order detail of its request. */

@@ -35,6 +35,7 @@ import org.junit.Test
 import kotlinx.android.synthetic.main.activity_order_detail.*
 import android.support.v7.widget.RecyclerView
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.net.HttpURLConnection
@@ -156,6 +157,7 @@ class OrderJobsTest : OrderSteps() {
             if (password == "654321") toast("安全密码错误")
         }
         toast("支付成功！")
+        assertTrue(ShadowLog.getLogsForTag("dynkotlins").none { it.msg.startsWith("url:") && it.msg.contains("safePassword=") })
         val next = started(pay)!!
         assertEquals(PaiedActivity::class.java.name, next.component!!.className)
         assertEquals(OrderStatus.waitmeet, detail(id).status)

@@ -36,8 +36,8 @@ import java.util.concurrent.TimeUnit
 
 interface BaseApi {
     companion object {
-        const val ServerUrl = "http://admin.example/"
-        const val FileUrl = "http://admin.example:89/"
+        const val ServerUrl = "https://admin.example/"
+        const val FileUrl = "https://admin.example:89/"
         private val RESULTCODE_NOAUTH :Long = -5
         internal val gson: Gson by lazy {
             GsonBuilder()

@@ -6,7 +6,10 @@ import com.dorrirel.core.model.ApiResult
 import com.dorrirel.core.model.CaptchaResult
 import com.dorrirel.core.model.SystemMessage
 import io.reactivex.Observable
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Query
 
 interface CommonApi {
@@ -14,8 +17,9 @@ interface CommonApi {
     @GET("/api/broker/captcha/get")
     fun captcha(@Query("mobile") mobile: String? = null): Observable<CaptchaResult>
 
-    @GET("/api/broker/pay/toPay")
-    fun payToken(@Query("orderId") orderId: Long?, @Query("couponId") couponId: Long?, @Query("payWay") type: PayType? = null, @Query("safePassword") password: String? = null): Observable<ApiResult<String>>
+    @FormUrlEncoded
+    @POST("/api/broker/pay/toPay")
+    fun payToken(@Query("orderId") orderId: Long?, @Query("couponId") couponId: Long?, @Query("payWay") type: PayType? = null, @Field("safePassword") password: String? = null): Observable<ApiResult<String>>
 
     @GET("/api/broker/pay/recharge")
     fun recharge(@Query("amount") amount: Double, @Query("type") type: PayType?= null): Observable<ApiResult<String>>
@@ -45,7 +49,7 @@ interface CommonApi {
 
     companion object {
         val api : CommonApi by lazy {
-            BaseApi.api("http://service.example/", CommonApi::class.java) as CommonApi
+            BaseApi.api("https://service.example/", CommonApi::class.java) as CommonApi
         }
     }
 }

@@ -21,13 +21,15 @@ import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
 
 interface LesseeApi {
     companion object {
-        val api: LesseeApi by lazy { BaseApi.api("http://api.service.example/", LesseeApi::class.java) as LesseeApi }
+        val api: LesseeApi by lazy { BaseApi.api("https://api.service.example/", LesseeApi::class.java) as LesseeApi }
     }
 
     @POST("/api/broker/customer/photo/add")
@@ -109,11 +111,12 @@ interface LesseeApi {
             pageSize: Int = 20
     ): Observable<ApiResult<List<PhotoItem>>>
 
-    @GET("/api/broker/customer/login")
+    @FormUrlEncoded
+    @POST("/api/broker/customer/login")
     fun login(
             @Query("mobile")
             mobile: String? = null,
-            @Query("password")
+            @Field("password")
             password: String? = null
     ): Observable<LoginResult>
 
@@ -150,21 +153,23 @@ interface LesseeApi {
             pageSize: Int = 20
     ): Observable<ApiResult<List<OrderDetail>>>
 
-    @GET("/api/broker/customer/updatePassword")
+    @FormUrlEncoded
+    @POST("/api/broker/customer/updatePassword")
     fun password(
-            @Query("oldPassword")
+            @Field("oldPassword")
             oldPwd: String? = null,
-            @Query("password")
+            @Field("password")
             password: String? = null
     ): Observable<ApiResult<String>>
 
-    @GET("/api/broker/customer/register")
+    @FormUrlEncoded
+    @POST("/api/broker/customer/register")
     fun register(
             @Query("mobile")
             mobile: String? = null,
-            @Query("password")
+            @Field("password")
             password: String? = null,
-            @Query("confirmPassword")
+            @Field("confirmPassword")
             confirmPassword: String? = null,
             @Query("captcha")
             captcha: String? = null,
@@ -180,11 +185,12 @@ interface LesseeApi {
             birthday: String? = null
     ): Observable<ApiResult<String>>
 
-    @GET("/api/broker/customer/resetPassword")
+    @FormUrlEncoded
+    @POST("/api/broker/customer/resetPassword")
     fun retrieve(
             @Query("mobile")
             mobile: String? = null,
-            @Query("password")
+            @Field("password")
             password: String? = null,
             @Query("captcha")
             captcha: String? = null,
@@ -192,11 +198,12 @@ interface LesseeApi {
             uuid: String? = null
     ): Observable<ApiResult<String>>
 
-    @GET("/api/broker/customer/setSafePassword")
+    @FormUrlEncoded
+    @POST("/api/broker/customer/setSafePassword")
     fun setSafePassword(
             @Query("mobile")
             mobile: String? = null,
-            @Query("safePassword")
+            @Field("safePassword")
             password: String? = null,
             @Query("captcha")
             captcha: String? = null,
@@ -270,13 +277,14 @@ interface LesseeApi {
     @GET("/api/broker/customer/account")
     fun account(): Observable<AccountResult>
 
-    @GET("/api/broker/customer/cash")
+    @FormUrlEncoded
+    @POST("/api/broker/customer/cash")
     fun withdraw(
             @Query("price")
             price: Double?,
             @Query("payWay")
             payWay: String,
-            @Query("safePassword")
+            @Field("safePassword")
             safePassword: String?
     ): Observable<ApiResult<String>>
 }

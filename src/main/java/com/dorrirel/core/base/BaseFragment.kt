@@ -146,7 +146,7 @@ abstract class BaseFragment<T: Activity>: Fragment(), Observer2Subscriber {
         if (StrUtil.isNotBlank(left) || leftResId != 0) {
             Sketch.set_visible(titlebarLeft, true)
             Sketch.set_tv(titlebarLeft, left)
-            Sketch.set_rightDrawable(titlebarLeft, leftResId)
+            Sketch.set_leftDrawable(titlebarLeft, leftResId)
         } else {
             Sketch.set_visible(titlebarLeft, false)
         }

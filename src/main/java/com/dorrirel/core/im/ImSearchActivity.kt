@@ -125,6 +125,8 @@ class ImSearchActivity : BaseActivity() {
                 arrayOf("RC:TxtMsg", "RC:ImgTextMsg", "RC:FileMsg"),
                 object : RongIMClient.ResultCallback<List<SearchConversationResult>>() {
                     override fun onSuccess(searchConversationResults: List<SearchConversationResult>) {
+                        // The late answer of an earlier keyword is dropped.
+                        if (keyword != searchKeyword) return
                         // Only the first 5 conversations are listed. messagesMore opens the full
                         // list for the same keyword.
                         messagesAdapter?.items = if (searchConversationResults.size > 5) searchConversationResults.subList(0, 5) else searchConversationResults
@@ -133,6 +135,7 @@ class ImSearchActivity : BaseActivity() {
                     }
 
                     override fun onError(e: RongIMClient.ErrorCode) {
+                        if (keyword != searchKeyword) return
                         updateNothing()
                     }
                 })

@@ -46,11 +46,11 @@ class ImSearchMessageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentViewNoTitlebar(R.layout.activity_im_search_message)
         setTitle("", true)
+        ui()
         intent.getStringExtra("keyword").apply {
             findViewById<CleanableEditText>(R.id.keyword).setText(this)
             if (!isNullOrBlank()) doSearch(this)
         }
-        ui()
         // Rows read name and portrait from the user info cache at bind time, so redrawing the
         // adapter shows refreshed users without a new search.
         disposable = RxBus2.getDefault().register(ImUserRefreshed::class.java, object : Consumer<Any> {
@@ -116,10 +116,13 @@ class ImSearchMessageActivity : BaseActivity() {
         RongIMClient.getInstance().searchConversations(keyword, arrayOf(Conversation.ConversationType.PRIVATE, Conversation.ConversationType.GROUP),
                 arrayOf("RC:TxtMsg", "RC:ImgTextMsg", "RC:FileMsg"), object : RongIMClient.ResultCallback<List<SearchConversationResult>>() {
             override fun onSuccess(searchConversationResults: List<SearchConversationResult>) {
+                // The late answer of an earlier keyword is dropped.
+                if (keyword != searchKeyword) return
                 messagesAdapter?.items = searchConversationResults
                 updateNothing()
             }
             override fun onError(e: RongIMClient.ErrorCode) {
+                if (keyword != searchKeyword) return
                 updateNothing()
             }
         })

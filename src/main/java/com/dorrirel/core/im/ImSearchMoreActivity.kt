@@ -89,11 +89,14 @@ class ImSearchMoreActivity: BaseActivity() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 searchKeyword = s.toString()
+                val keyword = searchKeyword
                 val conversation = results.conversation
                 // The search is limited to this conversation's type and to text, image-text and
                 // file messages.
                 RongIMClient.getInstance().searchConversations(searchKeyword, arrayOf(conversation.conversationType), arrayOf("RC:TxtMsg", "RC:ImgTextMsg", "RC:FileMsg"), object: RongIMClient.ResultCallback<List<SearchConversationResult>>() {
                     override fun onSuccess(searchConversationResults: List<SearchConversationResult>) {
+                        // The answer for a keyword typed over since is dropped.
+                        if (keyword != searchKeyword) return
                         searchConversationResults.forEach {
                             // Only the result for this activity's conversation target updates the
                             // count. If no result matches it, messageCount keeps its previous
@@ -135,6 +138,13 @@ class ImSearchMoreActivity: BaseActivity() {
                     }
 
                     override fun onError(e: RongIMClient.ErrorCode) {
+                        // As for an answer: the earlier rows go, and loadMore hides the views for
+                        // a blank keyword.
+                        if (keyword != searchKeyword) return
+                        messages.clear()
+                        messagesAdapter?.notifyDataSetChanged()
+                        latestSendTime = 0
+                        loadMore()
                     }
                 })
             }
@@ -170,8 +180,13 @@ class ImSearchMoreActivity: BaseActivity() {
 
     fun loadMore() {
         val conversation = results.conversation
+        val keyword = searchKeyword
+        val from = latestSendTime
         RongIMClient.getInstance().searchMessages(conversation.conversationType, conversation.targetId, searchKeyword, 50, latestSendTime, object: RongIMClient.ResultCallback<List<Message>>() {
             override fun onSuccess(list: List<Message>?) {
+                // A page asked for another keyword, or from a cursor that has moved since, is
+                // dropped, so no page is added twice or under the wrong keyword.
+                if (keyword != searchKeyword || from != latestSendTime) return
                 if (list != null && list.size != 0) {
                     messages.addAll(list)
                     // The sent time of the last message becomes the cursor for the next page of

@@ -75,9 +75,9 @@ class SystemMessageActivity : BaseActivity() {
                 val waiting = Dialogs.showWait(this@SystemMessageActivity)
                 CommonApi.api.systemMessageDelete(item.id)
                         .nextOnMain {
-                            // Removes by the position captured at click time. Adapter positions
-                            // map one-to-one onto leasers.
-                            leasers.removeAt(position)
+                            // Removes the clicked message itself: a refresh or load-more may have
+                            // changed the list while the request was in flight.
+                            leasers.removeAll { it.id == item.id }
                             adapter.notifyDataSetChanged()
                             RxBus2.getDefault().post(SystemMessageEvent())
                             // The wait dialog is dismissed on both success and error.
@@ -129,7 +129,7 @@ class SystemMessageActivity : BaseActivity() {
     private fun data() {
         // Post-increment: this request uses the current page and later loads ask for the next one,
         // even before this response arrives. After a refresh, page 0 is requested, then 1, 2, and
-        // so on.
+        // so on. A failed request puts its page back, so the next load asks for it again.
         val index = pageIndex++
         CommonApi.api.systemMessage(index)
                 .nextOnMain {
@@ -145,6 +145,7 @@ class SystemMessageActivity : BaseActivity() {
                     pullable.isRefreshing = false
                     pullable.isLoadingMore = false
                 }.error {
+                    pageIndex = index
                     toastex(it)
                     pullable.isRefreshing = false
                     pullable.isLoadingMore = false
