@@ -41,7 +41,7 @@ class Customer(val id: Long, val mobile: String, var password: String) {
 
 class Accounts {
     private val customers = mutableListOf<Customer>()
-    private val captchas = HashMap<String, Pair<String, String>>()
+    private val captchas = LinkedHashMap<String, Pair<String, String>>()
     private val complaints = mutableListOf<Map<String, Any?>>()
     private val random = Random()
 
@@ -59,6 +59,9 @@ class Accounts {
         if (sent == null || sent.first != mobile || sent.second != c.q("captcha")) fail("验证码错误")
         captchas.remove(c.q("uuid"))
     }
+
+    /** The code last sent to [mobile], as its text message brings it to the user (there is no SMS here). */
+    fun sentCode(mobile: String) = captchas.values.lastOrNull { it.first == mobile }?.second
 
     private fun captcha(c: Call): Map<String, String> {
         val mobile = c.need("mobile")

@@ -72,12 +72,6 @@ class AccountJobsTest : AppTest() {
         return intent!!
     }
 
-    /** Asks for a captcha on [activity] and waits until the backend's answer fills it in. */
-    private fun captcha(activity: Activity) {
-        activity.click(R.id.sendCaptcha)
-        until { activity.findViewById<TextView>(R.id.captcha).text.isNotEmpty() }
-    }
-
     // Job 1: a fresh install goes to welcome, a saved login to home with IM connected, a refused permission asks again or exits.
     @Test
     fun start() {
@@ -111,7 +105,7 @@ class AccountJobsTest : AppTest() {
         logon.text(R.id.nickname, "Newcomer")
         logon.text(R.id.pwd, "secret2")
         logon.text(R.id.repwd, "secret2")
-        captcha(logon)
+        captcha(logon, mobile)
         logon.click(R.id.genderLine)
         ShadowDialog.getLatestDialog().apply {
             findViewById<PickerView>(R.id.picker).setCurrentItem(1)
@@ -213,7 +207,7 @@ class AccountJobsTest : AppTest() {
         customer(mobile)
         val screen = launch(RetrieveActivity::class.java)
         screen.text(R.id.mobile, mobile)
-        captcha(screen)
+        captcha(screen, mobile)
         screen.text(R.id.pwd, "renewed1")
         screen.text(R.id.repwd, "renewed1")
         screen.click(R.id.submit)
@@ -259,7 +253,7 @@ class AccountJobsTest : AppTest() {
         security.click(R.id.safePassword)
         val safe = Robolectric.buildActivity(SafePasswordActivity::class.java, started(security)).setup().get()
         safe.text(R.id.mobile, mobile)
-        captcha(safe)
+        captcha(safe, mobile)
         safe.text(R.id.pwd, "246810")
         safe.text(R.id.repwd, "246810")
         safe.click(R.id.submit)

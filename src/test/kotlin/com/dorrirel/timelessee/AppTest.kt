@@ -3,6 +3,8 @@ package com.dorrirel.timelessee
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -16,6 +18,7 @@ import io.reactivex.subjects.PublishSubject
 import io.rong.eventbus.EventBus
 import io.rong.imkit.RongIM
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -86,6 +89,14 @@ abstract class AppTest {
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent()): T =
             Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** Asks for a captcha on [screen]: the app fills in nothing from the answer; the code that the text message brings is typed. */
+    fun captcha(screen: Activity, mobile: String) {
+        screen.findViewById<View>(R.id.sendCaptcha).performClick()
+        until { !screen.findViewById<View>(R.id.sendCaptcha).isEnabled }
+        assertEquals("", screen.findViewById<TextView>(R.id.captcha).text.toString())
+        screen.findViewById<TextView>(R.id.captcha).text = synchronized(Backend) { Backend.accounts.sentCode(mobile)!! }
+    }
 
     /** A load-more on [screen] whose request to [path] fails, then another one, which asks for the same page again. */
     fun loadMoreAfterFailure(screen: Activity, path: String) {

@@ -32,6 +32,7 @@ import com.dorrirel.timelessee.self.WalletActivity
 import com.dorrirel.timelessee.self.WalletDetailActivity
 import com.dorrirel.timelessee.self.WithdrawActivity
 import com.dylan.dyn3rdparts.pickerview.PickerView
+import com.dylan.dyn3rdparts.swipetoloadlayout.SwipeToLoadLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -96,6 +97,11 @@ class MeJobsTest : OrderSteps() {
         dialog(R.id.delete).performClick()
         until { album.allPhotos.isEmpty() }
         assertTrue(me().photos.isEmpty())
+        synchronized(Backend) { repeat(21) { me().photos.add(mapOf("id" to Backend.nextId(), "path" to Backend.seedUrl("336699"))) } }
+        album.findViewById<SwipeToLoadLayout>(R.id.pullable).isRefreshing = true
+        until { album.allPhotos.size == 20 }
+        loadMoreAfterFailure(album, "api/broker/customer/photo")
+        until { album.allPhotos.size == 21 }
     }
 
     // Job 21: recharge through Alipay, the balance and its lines, withdraw to a bound Alipay account.
@@ -132,7 +138,7 @@ class MeJobsTest : OrderSteps() {
         val lines = detail.findViewById<RecyclerView>(R.id.recyclerView)
         until { lines.adapter!!.itemCount == 20 }
         assertTrue(shows(detail, "微信充值") && shows(detail, "+1.00"))
-        detail.findViewById<com.dylan.dyn3rdparts.swipetoloadlayout.SwipeToLoadLayout>(R.id.pullable).isLoadingMore = true
+        loadMoreAfterFailure(detail, "api/broker/customer/wallet/detail")
         until { lines.adapter!!.itemCount == 21 }
         lines.scrollToPosition(20)
         until { shows(detail, "+300.00") && shows(detail, "支付宝充值") }

@@ -106,8 +106,7 @@ class RulesAccountTest : AppTest() {
         assertEquals("请输入手机号", submit())
         screen.text(R.id.mobile, mobile)
         assertEquals("请输入验证码", submit())
-        screen.findViewById<TextView>(R.id.sendCaptcha).performClick()
-        until { screen.findViewById<TextView>(R.id.captcha).text.isNotEmpty() }
+        captcha(screen, mobile)
         screen.text(R.id.pwd, "123456")
         screen.text(R.id.repwd, "123457")
         assertEquals("两次输入的密码不一致！", submit())

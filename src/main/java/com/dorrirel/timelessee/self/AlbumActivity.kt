@@ -143,7 +143,7 @@ class AlbumActivity: BaseActivity() {
     private fun data() {
         // Post-increment keeps this request's page in index while the next call asks for the
         // following page. Refresh resets pageIndex to 0, so after a refresh the next load-more
-        // asks for page 1.
+        // asks for page 1. A failed request puts its page back.
         val index = pageIndex++
         LesseeApi.api.myPhotos(index).nextOnMain {
             // The list is cleared only when the first page arrives, so old photos stay on screen
@@ -158,6 +158,7 @@ class AlbumActivity: BaseActivity() {
             pullable.setRefreshing(false)
             pullable.setLoadingMore(false)
         }.error {
+            pageIndex = index
             pullable.setRefreshing(false)
             pullable.setLoadingMore(false)
         }

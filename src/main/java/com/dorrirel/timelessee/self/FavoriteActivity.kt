@@ -53,7 +53,7 @@ class FavoriteActivity : BaseActivity() {
 
     private fun data() {
         // index keeps the page this request fetches. pageIndex moves on at once, so the next
-        // load-more asks for the following page.
+        // load-more asks for the following page; a failed request puts its page back.
         val index = pageIndex++
         LesseeApi.api.favorities(index).nextOnMain {
             // Only page 0 clears the list. Later pages append, and a null result adds nothing.
@@ -65,6 +65,7 @@ class FavoriteActivity : BaseActivity() {
             pullable.isRefreshing = false
             pullable.isLoadingMore = false
         }.error {
+            pageIndex = index
             it.toastex()
             pullable.isRefreshing = false
             pullable.isLoadingMore = false

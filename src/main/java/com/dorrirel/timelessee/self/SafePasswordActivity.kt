@@ -35,6 +35,11 @@ class SafePasswordActivity : BaseActivity() {
         ui()
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     private fun ui() {
         pwd.onChanged {
             showPwd.visibility = if (pwd.text.length > 0) View.VISIBLE else View.GONE
@@ -60,6 +65,7 @@ class SafePasswordActivity : BaseActivity() {
             when {
                 mobile.isNullOrBlank() -> toastex("请输入手机号")
                 captcha.isNullOrBlank() -> toastex("请输入验证码")
+                pwd.isBlank() -> toastex("请输入密码")
                 pwd != repwd -> toastex("两次输入的密码不一致！")
                 else -> {
                     val waiting = Dialogs.showWait(this)
@@ -82,8 +88,8 @@ class SafePasswordActivity : BaseActivity() {
                 else -> {
                     val waiting = Dialogs.showWait(this)
                     CommonApi.api.captcha(mobile).nextOnMain {
+                        // The code itself comes by text message; the user types it in.
                         this@SafePasswordActivity.uuid = it?.uuid
-                        captcha.setText(it?.captcha)
                         waiting.dismiss()
                         timer = Timer()
                         sendCaptcha.enabled = false

@@ -51,7 +51,7 @@ class WalletDetailActivity : BaseActivity() {
             v.price.setTextColor(color)
             v.price.text = "%s%.2f".format(prifix, item.price)
             // Show the month header only on the first item of each month
-            v.month.visibility = if (index == 0 || item.createtime.month != accounts[index - 1].createtime.month) View.VISIBLE else View.GONE
+            v.month.visibility = if (index == 0 || item.createtime.kdateTime("yyyyMM") != accounts[index - 1].createtime.kdateTime("yyyyMM")) View.VISIBLE else View.GONE
             v.month.text = item.createtime.kdateTime("yyyy年MM月")
         }
         pullable.setOnRefreshListener {
@@ -64,7 +64,8 @@ class WalletDetailActivity : BaseActivity() {
     }
     private fun data() {
         // Keep the requested page before advancing the counter: a refresh requests page 0 and
-        // leaves pageIndex at 1, so the next load-more asks for page 1.
+        // leaves pageIndex at 1, so the next load-more asks for page 1. A failed request puts
+        // its page back.
         val pageIndexp = pageIndex
         ++pageIndex
         LesseeApi.api.walletDetail(pageIndexp).nextOnMain {
@@ -77,6 +78,7 @@ class WalletDetailActivity : BaseActivity() {
             pullable.isRefreshing = false
             pullable.isLoadingMore = false
         }.error {
+            pageIndex = pageIndexp
             toastex(it)
             // Both indicators are cleared on failure too, so neither spinner stays stuck.
             pullable.isRefreshing = false

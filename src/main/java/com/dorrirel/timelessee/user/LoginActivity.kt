@@ -60,6 +60,7 @@ class LoginActivity : BaseActivity() {
                 // The token is saved and the IM connection started before the home screen opens.
                 Application.application.userToken = it!!.token
                 Application.application.imService.connect(it.imToken)
+                waiting.dismiss()
                 activity(HomeActivity::class.java)
                 // RESULT_OK tells the screen that launched this one that login succeeded.
                 setResult(Activity.RESULT_OK)

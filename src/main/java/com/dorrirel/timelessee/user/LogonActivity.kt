@@ -81,6 +81,11 @@ class LogonActivity : BaseActivity() {
         ui()
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     private fun ui() {
         onChanged(pwd) { showPwd.visibility = if (pwd.text.length > 0) View.VISIBLE else View.GONE  }
         onChanged(repwd) { showRepwd.visibility = if (repwd.text.length > 0) View.VISIBLE else View.GONE  }
@@ -173,6 +178,8 @@ class LogonActivity : BaseActivity() {
                 toastex(this, "请上传头像")
             } else if (uuid.isNullOrBlank() || captcha.isBlank()) {
                 toastex(this, "请输入验证码")
+            } else if (pwd.isBlank()) {
+                toastex(this, "请输入密码")
             } else if (pwd != repwd) {
                 toastex(this, "两次输入的密码不一致！")
             } else if (!accept.isChecked) {
@@ -185,6 +192,7 @@ class LogonActivity : BaseActivity() {
                     waiting.setTips("正在登录IM...")
                     Application.application.userToken = it!!.token
                     Application.application.imService.connect(it.imToken)
+                    waiting.dismiss()
                     activity(this@LogonActivity, HomeActivity::class.java)
                     setResult(RESULT_OK)
                     finish()
@@ -204,8 +212,8 @@ class LogonActivity : BaseActivity() {
             } else {
                 val waiting = Dialogs.showWait(this@LogonActivity)
                 CommonApi.api.captcha(mobile).nextOnMain {
+                    // The code itself comes by text message; the user types it in.
                     uuid = it?.uuid
-                    captcha.setText(it?.captcha)
                     waiting.dismiss()
                     timer = Timer()
                     sendCaptcha.isEnabled = false

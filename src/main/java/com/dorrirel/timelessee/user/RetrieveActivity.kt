@@ -32,6 +32,11 @@ class RetrieveActivity : BaseActivity() {
         ui()
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     private var timer: Timer? = null
     private fun ui() {
         findViewById<EditText>(R.id.pwd).onChanged {
@@ -66,6 +71,10 @@ class RetrieveActivity : BaseActivity() {
                 toastex("请输入验证码")
                 return@onClick
             }
+            if (pwd.isBlank()) {
+                toastex("请输入密码")
+                return@onClick
+            }
             if (pwd != repwd) {
                 toastex("两次输入的密码不一致！")
                 return@onClick
@@ -88,8 +97,8 @@ class RetrieveActivity : BaseActivity() {
             }
             val waiting = Dialogs.showWait(this)
             CommonApi.api.captcha(mobile).nextOnMain {
+                // The code itself comes by text message; the user types it in.
                 uuid = it?.uuid
-                findViewById<EditText>(R.id.captcha).setText(it?.captcha)
                 waiting.dismiss()
                 timer = Timer()
                 findViewById<SmartTextView>(R.id.sendCaptcha).isEnabled = false
