@@ -170,6 +170,7 @@ class MapSearchActivity : BaseActivity(), AMap.OnCameraChangeListener, GeocodeSe
             // Each finished move replaces the point and starts a new asynchronous lookup, whose
             // answer arrives in onRegeocodeSearched.
             address.setText("正在获取地址")
+            latlonTitle = "未知地址"
             latlonPoint = LatLonPoint(it.target.latitude, it.target.longitude)
             val query = RegeocodeQuery(latlonPoint, 200.0f, GeocodeSearch.AMAP)// 第一个参数表示一个Latlng，第二参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
             geocoderSearch?.getFromLocationAsyn(query)

@@ -137,7 +137,7 @@ class PoiSearchActivity : BaseActivity() {
     private fun poi() {
         // A blank filter sends no request, leaving the list empty.
         if (searchFilter.isNotBlank()) {
-            val inputquery = InputtipsQuery(searchFilter, null)
+            val inputquery = InputtipsQuery(searchFilter, cityCode)
             inputquery.cityLimit = true//限制在当前城市
             val inputTips = Inputtips(this, inputquery)
             inputTips.setInputtipsListener(object: Inputtips.InputtipsListener {

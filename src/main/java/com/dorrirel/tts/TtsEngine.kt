@@ -36,7 +36,7 @@ class TtsEngine : InitListener, SynthesizerListener {
                 SpeechUtility.createUtility(context, SpeechConstant.APPID + "=YOUR_APP_ID")
                 synthesizer = SpeechSynthesizer.createSynthesizer(context, this)
                 synthesizer?.apply {
-                    setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD)
+                    setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_LOCAL)
                     setParameter("engine_mode", "msc")
                     setParameter("tts_res_path", getResourcePath(context))
                     setParameter(SpeechConstant.VOICE_NAME, voicerLocal)

@@ -209,8 +209,13 @@ class InviteJobsTest : AppTest() {
         val again = launch(RequestWaitingActivity::class.java, Intent().putExtra("requestId", second))
         val leasers = again.findViewById<RecyclerView>(R.id.leaser)
         until { leasers.adapter.itemCount == 1 }
+        leasers.row(0).performClick()
         confirm(again) { again.findViewById<View>(R.id.afresh).performClick() }
         until { leasers.adapter.itemCount == 0 }
+        // The choice went with the cancelled request: the pay panel confirms nothing.
+        val shown = ShadowDialog.getLatestDialog()
+        again.findViewById<View>(R.id.payPanel).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() === shown)
         val afresh = LesseeApi.api.orderList(null, null, 0).blockingFirst().result!!.first().requestId!!
         assertTrue(afresh != second)
         confirm(again) { again.findViewById<View>(R.id.titlebar_right).performClick() }

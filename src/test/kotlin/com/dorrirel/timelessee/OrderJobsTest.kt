@@ -1,7 +1,14 @@
 package com.dorrirel.timelessee
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -34,6 +41,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlinx.android.synthetic.main.activity_order_detail.*
 import android.support.v7.widget.RecyclerView
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -101,9 +109,8 @@ abstract class OrderSteps : AppTest() {
 
     fun toast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
 
-    fun picked(activity: Activity, pick: Intent) {
-        val bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-        val file = java.io.File.createTempFile("photo", ".png").apply { outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+    fun picked(activity: Activity, pick: Intent, width: Int = 40, height: Int = 30) {
+        val file = java.io.File.createTempFile("photo", ".png").apply { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", this) }
         org.robolectric.Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 Intent().putExtra("extra_result_items", arrayListOf(com.dylan.dyn3rdparts.gallerypicker.bean.ImageItem(file.path))))
     }
@@ -225,7 +232,14 @@ class OrderJobsTest : OrderSteps() {
     fun orderDetailActions() {
         customer()
         fun open(id: Long) = launch(OrderDetailActivity::class.java, Intent().putExtra("requestId", id)).also { a -> until { a.orderDetail != null } }
-        var detail = open(accepted())
+        // A matching order has no status panel; once accepted and reloaded, the panel shows again.
+        val matching = InviteApi.api.request(1, 1, 2, 150f, null, "2030-01-01 10:00", null, null, 120.15, 30.27, "西湖", null).blockingFirst()
+        var detail = open(matching)
+        assertEquals(View.GONE, detail.topPanel.visibility)
+        leaser("api/broker/response/receive?requestId=$matching")
+        RxBus2.getDefault().post(OrderChanged(matching))
+        until { detail.status.text == "待付款" }
+        assertEquals(View.VISIBLE, detail.topPanel.visibility)
         click(detail.actions, "去支付")
         assertEquals(PayActivity::class.java.name, started(detail)!!.component!!.className)
         click(detail.actions, "聊天")
@@ -294,9 +308,26 @@ class OrderJobsTest : OrderSteps() {
         toast("请输入投诉或者建议内容...")
         settle()
         complain.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        // The device's media provider, which gives the camera's output file a content URI.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply { putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1")) }
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        }.apply { attachInfo(app, ProviderInfo().apply { authority = MediaStore.AUTHORITY }) })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.camera).performClick()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(complain)!!.action)
+        complain.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.album).performClick()
-        picked(complain, started(complain)!!)
+        // Long and narrow: its short side is below 1024 already, so it is sent as it is, not enlarged.
+        picked(complain, started(complain)!!, 1030, 900)
         until { complain.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+        @Suppress("UNCHECKED_CAST")
+        assertEquals(1030, (complain.findViewById<RecyclerView>(R.id.recyclerView).adapter as com.dorrirel.dynkotlins.ui.RecyclerAdapter<android.graphics.Bitmap?>).items!![0]!!.width)
         complain.findViewById<EditText>(R.id.content).setText("迟到了")
         complain.findViewById<View>(R.id.submit).performClick()
         toast("提交投诉与建议成功！")
@@ -330,8 +361,14 @@ class OrderJobsTest : OrderSteps() {
         val list = launch(CouponListActivity::class.java)
         until { shows(list, "新用户注册礼券") }
         assertTrue(shows(list, "￥20.00") && shows(list, "未使用"))
-        // A second coupon, listed first: not the one that the backend takes when none is sent.
         val me = Backend.accounts.all.first { it.mobile == mobile }
+        synchronized(Backend) { repeat(20) { Backend.wallet.welcome(me) } }
+        val rows = list.findViewById<RecyclerView>(R.id.recycleView)
+        list.findViewById<com.dylan.dyn3rdparts.swipetoloadlayout.SwipeToLoadLayout>(R.id.pullable).isRefreshing = true
+        until { rows.adapter!!.itemCount == 20 }
+        loadMoreAfterFailure(list, "api/broker/customer/coupon")
+        until { rows.adapter!!.itemCount == 21 }
+        // Another coupon, listed first: not the one that the backend takes when none is sent.
         synchronized(Backend) { Backend.wallet.welcome(me) }
         val id = accepted()
         val pay = launch(PayActivity::class.java, Intent().putExtra("requestId", id))

@@ -291,6 +291,10 @@ class RequestWaitingActivity : BaseActivity() {
                         requestId = it
                         waiting.dismiss()
                         leaserAdapter.items = null
+                        // The choice belonged to the cancelled request.
+                        choicedLeaser = null
+                        findViewById<LinearLayout>(R.id.payPanel).isClickable = false
+                        findViewById<TextView>(R.id.payTips).textColor = resources.getColor(R.color.textNormal)
                         // Fades the waiting panel back in, then hides the leaser panel. Hiding it
                         // lets the next non-empty poll reveal the list again.
                         findViewById<PercentLinearLayout>(R.id.waitingPanel).visibility = View.VISIBLE

@@ -84,7 +84,7 @@ class AlbumFragment : BaseFragment<DetailActivity>() {
 
     private fun data() {
         // The page number is captured before the increment so each callback knows which page it
-        // answers. The counter advances even if that request fails.
+        // answers. A failed request puts its page back, so the next load asks for it again.
         val index = pageIndex++
         LesseeApi.api.leaserPhotos(leaserId, index)
                 .nextOnMain {
@@ -96,6 +96,7 @@ class AlbumFragment : BaseFragment<DetailActivity>() {
                     loadable?.dismissLoading()
                 }
                 .error {
+                    pageIndex = index
                     loadable?.dismissLoading()
                     // A failed first page leaves the grid empty; a failed later page keeps what
                     // was already loaded.

@@ -50,7 +50,7 @@ class ProfileFragment : BaseFragment<DetailActivity>() {
         santure.text = if (detail.stature != null) "${detail.stature}cm" else null
         weight.text = if (detail.weight != null) "${detail.weight}kg" else null
         gender.text = detail.gender?.desc
-        age.text = "${detail.birthday?.age()}岁"
+        age.text = detail.birthday?.let { "${it.age()}岁" }
         intro.text = detail.intro
     }
 

@@ -4,11 +4,11 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.provider.MediaStore
 import android.support.v7.widget.GridLayoutManager
 import android.view.View
 import android.widget.ImageView
@@ -168,20 +168,14 @@ class ComplainActivity : BaseActivity() {
     }
 
     /**
-     * This runs when permission request 101 (camera) returns. It loads image.jpg from the external
-     * storage root only if that file already exists.
+     * This runs when permission request 101 (camera) is granted. The camera writes the shot to
+     * image.jpg in the external storage root, which onPhotoTaken reads.
      */
     @RequestPermissionResult(requestCode = 101)
     fun doTakePhoto() {
-        var photoFile = File(Environment.getExternalStorageDirectory(), "image.jpg")
-        if (photoFile.exists()) {
-            var bitmap: Bitmap? = null
-            try {
-                bitmap = BitmapFactory.decodeFile(photoFile.absolutePath)
-            } catch (e: Exception) {
-            }
-            if (bitmap!=null) saveImage(bitmap)
-        }
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(Environment.getExternalStorageDirectory(), "image.jpg")))
+        startActivityForResult(intent, 101)
     }
 
     /**
@@ -206,11 +200,12 @@ class ComplainActivity : BaseActivity() {
         val waiting = Dialogs.showWait(this)
         Observable.create<Bitmap> { subscriber ->
             var image = bitmap
-            // When a side exceeds 1024 pixels, scale so the shorter side becomes 1024
+            // When a side exceeds 1024 pixels, scale so the shorter side becomes 1024, never
+            // enlarging: a shorter side already below 1024 keeps the image as it is
             if (image.width > 1024 || image.height > 1024) {
                 // With both sides over 1024, for example 3000x2000, the scale is 1024 / 2000 =
                 // 0.512, giving 1536x1024; the longer side can stay above 1024.
-                val scale = 1024.0f / Math.min(image.width, image.height)
+                val scale = Math.min(1.0f, 1024.0f / Math.min(image.width, image.height))
                 val matrix = Matrix()
                 matrix.setScale(scale, scale)
                 image = Bitmap.createBitmap(image, 0, 0, image.width, image.height, matrix, true)

@@ -47,7 +47,8 @@ class CouponListActivity: BaseActivity() {
 
     private fun data() {
         // Post-increment: this request fetches the current page, and the following load-more
-        // fetches the next one. Refresh resets the counter to 0 first.
+        // fetches the next one. Refresh resets the counter to 0 first. A failed request puts its
+        // page back.
         val pageIndex = this.pageIndex++
         LesseeApi.api.coupons(pageIndex)
                 .nextOnMain {
@@ -62,6 +63,7 @@ class CouponListActivity: BaseActivity() {
                     pullable.isLoadingMore = false
                 }
                 .error {
+                    this.pageIndex = pageIndex
                     it.toastex()
                     pullable.isRefreshing = false
                     pullable.isLoadingMore = false

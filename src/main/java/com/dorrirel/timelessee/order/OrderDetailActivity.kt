@@ -68,6 +68,8 @@ class OrderDetailActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent != null) {
+            // data() reads the order cached in the intent, so the new one replaces the old.
+            setIntent(intent)
             // The new request id replaces the old one. A missing id closes the screen.
             requestId = intent.getLongExtra("requestId", 0)
             if (requestId == 0L) {
@@ -222,6 +224,7 @@ class OrderDetailActivity : BaseActivity() {
             distance.text = it.kilometer.toString() + "KM"
             // The top action area is shown only for direct orders that are still matching.
             actionTop.visibility = if (it.status == OrderStatus.matching && it.type == OrderType.direct) View.VISIBLE else View.GONE
+            topPanel.visibility = View.VISIBLE
             when (it.status) {
                 OrderStatus.waitpay -> {
                     status.text = "待付款"

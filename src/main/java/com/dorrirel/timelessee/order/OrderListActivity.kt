@@ -127,7 +127,8 @@ class OrderListActivity: BaseActivity() {
 
     private fun data() {
         // The page to fetch is captured before the counter advances, so the response can tell
-        // whether it is the first page even if more requests follow.
+        // whether it is the first page even if more requests follow. A failed request puts its
+        // page back.
         var index = pageIndex++
         val location = Application.application.location
         // With no known location, 0.0 is sent for both coordinates.
@@ -143,6 +144,7 @@ class OrderListActivity: BaseActivity() {
             findViewById<SwipeToLoadLayout>(R.id.pullable).setRefreshing(false)
             findViewById<SwipeToLoadLayout>(R.id.pullable).setLoadingMore(false)
         }).error {
+            pageIndex = index
             it.toastex()
             findViewById<SwipeToLoadLayout>(R.id.pullable).setRefreshing(false)
             findViewById<SwipeToLoadLayout>(R.id.pullable).setLoadingMore(false)
