@@ -298,7 +298,7 @@ class OrderJobsTest : OrderSteps() {
         assertTrue(messages.first().content.endsWith("邀约已取消：下雨了"))
     }
 
-    // Job 16: a complaint with its text, type and a photo from the picker, uploaded and sent.
+    // Job 16: a complaint with its text, type and a photo from the picker (or the camera), uploaded and sent.
     @Test
     fun complain() {
         customer()
@@ -353,7 +353,7 @@ class OrderJobsTest : OrderSteps() {
         assertEquals("当前没有可用的邀约码", ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 18: the coupons; the pay screen's coupon box chooses one, and the payment sends its id.
+    // Job 18: the coupons, paged; the pay screen's coupon box chooses one, and the payment sends its id.
     @Test
     fun coupons() {
         val mobile = newMobile()
