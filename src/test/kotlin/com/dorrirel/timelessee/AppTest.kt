@@ -52,12 +52,16 @@ abstract class AppTest {
 
     /**
      * The IM client and the stand-ins' buses are static and would outlive this test's application and activities, and so
-     * would the polls of the screens left open: they are paused, as when the user leaves them.
+     * would the polls and countdowns of the screens left open, finished ones too: they are paused, stopped and destroyed,
+     * as when the user closes them.
      */
     @After
     fun logoutIm() {
-        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
-                .forEach { InstrumentationRegistry.getInstrumentation().callActivityOnPause(it) }
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        monitor.getActivitiesInStage(Stage.RESUMED).forEach { instrumentation.callActivityOnPause(it) }
+        (monitor.getActivitiesInStage(Stage.PAUSED) + monitor.getActivitiesInStage(Stage.STARTED)).forEach { instrumentation.callActivityOnStop(it) }
+        (monitor.getActivitiesInStage(Stage.STOPPED) + monitor.getActivitiesInStage(Stage.CREATED)).forEach { instrumentation.callActivityOnDestroy(it) }
         RongIM.getInstance()?.logout()
         RxBus2::class.java.getDeclaredField("bus").run { isAccessible = true; set(RxBus2.getDefault(), PublishSubject.create<Any>().toSerialized()) }
         EventBus::class.java.getDeclaredField("subscribers").run { isAccessible = true; (get(EventBus.getDefault()) as MutableList<*>).clear() }
