@@ -17,6 +17,7 @@ import java.net.URLConnection
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
@@ -138,7 +139,7 @@ object Backend {
     fun paid(tradeNo: String) = wallet.settle(tradeNo)
 
     /** Paths (as routed, e.g. `api/broker/msg/list`) whose next request fails with HTTP 503, as a dropped connection would. */
-    val failNext: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+    val failNext: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     /** The trades not paid yet, oldest first. */
     val pendingTrades: List<String>

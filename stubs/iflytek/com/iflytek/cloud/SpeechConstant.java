@@ -4,7 +4,6 @@ package com.iflytek.cloud;
 public class SpeechConstant {
     public static final String APPID = "appid";
     public static final String ENGINE_TYPE = "engine_type";
-    public static final String TYPE_CLOUD = "cloud";
     public static final String TYPE_LOCAL = "local";
     public static final String VOICE_NAME = "voice_name";
     public static final String SPEED = "speed";
