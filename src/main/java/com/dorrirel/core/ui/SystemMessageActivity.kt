@@ -30,7 +30,7 @@ import kotlinx.android.synthetic.main.activity_system_message.*
 
 class SystemMessageActivity : BaseActivity() {
 
-    val leasers: MutableList<SystemMessage> = mutableListOf()
+    val messages: MutableList<SystemMessage> = mutableListOf()
     private lateinit var adapter: BaseAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +77,7 @@ class SystemMessageActivity : BaseActivity() {
                         .nextOnMain {
                             // Removes the clicked message itself: a refresh or load-more may have
                             // changed the list while the request was in flight.
-                            leasers.removeAll { it.id == item.id }
+                            messages.removeAll { it.id == item.id }
                             adapter.notifyDataSetChanged()
                             RxBus2.getDefault().post(SystemMessageEvent())
                             // The wait dialog is dismissed on both success and error.
@@ -90,16 +90,16 @@ class SystemMessageActivity : BaseActivity() {
         })
 
         adapter = object : BaseAdapter() {
-            override fun getItem(p0: Int) = leasers[p0]
+            override fun getItem(position: Int) = messages[position]
 
             // Every row reports id 0, so row ids can't tell items apart.
-            override fun getItemId(p0: Int) = 0L
+            override fun getItemId(position: Int) = 0L
 
-            override fun getCount() = leasers.size
+            override fun getCount() = messages.size
 
-            override fun getView(p0: Int, contentView: View?, p2: ViewGroup?): View {
-                val view = contentView ?: layoutInflater.inflate(R.layout.listitem_message_item, p2, false)
-                val item = leasers[p0]
+            override fun getView(position: Int, contentView: View?, parent: ViewGroup?): View {
+                val view = contentView ?: layoutInflater.inflate(R.layout.listitem_message_item, parent, false)
+                val item = messages[position]
                 view.set_text(R.id.type, item.type.desc)
                 view.set_text(R.id.message, item.content)
                 view.set_text(R.id.date, item.createtime?.kdateTime() ?: "")
@@ -112,10 +112,10 @@ class SystemMessageActivity : BaseActivity() {
         }
         listView.adapter = adapter
         listView.setOnItemClickListener(object:AdapterView.OnItemClickListener{
-            override fun onItemClick(p0: AdapterView<*>, view: View, p2: Int, p3: Long) {
-                val item = p0.adapter.getItem(p2) as SystemMessage
+            override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                val item = parent.adapter.getItem(position) as SystemMessage
                 CommonApi.api.systemMessageRead(item.id).nextOnMain {
-                    // getItem returns the same object held in leasers, so changing it here
+                    // getItem returns the same object held in messages, so changing it here
                     // recolours the row on the next notify.
                     item.enRead = true
                     adapter.notifyDataSetChanged()
@@ -135,8 +135,8 @@ class SystemMessageActivity : BaseActivity() {
                 .nextOnMain {
                     // The list is cleared only when page 0 arrives, so old rows stay visible
                     // during a refresh.
-                    if (index == 0) leasers.clear()
-                    it.result?.let { leasers.addAll(it) }
+                    if (index == 0) messages.clear()
+                    it.result?.let { messages.addAll(it) }
                     adapter.notifyDataSetChanged()
                     // Load-more stays off when the response carries no page info.
                     pullable.isLoadMoreEnabled = it.page?.hasMore ?: false

@@ -108,12 +108,12 @@ class ImService : RongIMClient.ConnectCallback() {
         callback = null
     }
 
-    override fun onError(p0: RongIMClient.ErrorCode?) {
-        logis("connect to rong cloud failed with $p0")
-        lastError = p0?.message ?: "连接IM服务器失败"
+    override fun onError(errorCode: RongIMClient.ErrorCode?) {
+        logis("connect to rong cloud failed with $errorCode")
+        lastError = errorCode?.message ?: "连接IM服务器失败"
         RxBus2.getDefault().post(ImConnectEvent(false, true, lastError))
         connecting = false
-        callback?.onError(p0)
+        callback?.onError(errorCode)
         callback = null
     }
 }
