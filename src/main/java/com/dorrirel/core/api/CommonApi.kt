@@ -49,7 +49,7 @@ interface CommonApi {
 
     companion object {
         val api : CommonApi by lazy {
-            BaseApi.api("https://service.example/", CommonApi::class.java) as CommonApi
+            BaseApi.api("https://service.example/", CommonApi::class.java)
         }
     }
 }

@@ -17,7 +17,7 @@ interface FileApi {
 
     companion object {
         val api : FileApi by lazy {
-            BaseApi.api("https://service.example:89/", FileApi::class.java) as FileApi
+            BaseApi.api("https://service.example:89/", FileApi::class.java)
         }
     }
 }

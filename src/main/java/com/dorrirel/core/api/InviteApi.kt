@@ -43,7 +43,7 @@ interface InviteApi {
 
     companion object {
         val api : InviteApi by lazy {
-            BaseApi.api("https://service.example/", InviteApi::class.java) as InviteApi
+            BaseApi.api("https://service.example/", InviteApi::class.java)
         }
     }
 }

@@ -197,7 +197,7 @@ interface LeaserApi {
 
     companion object {
         val api: LeaserApi by lazy {
-            BaseApi.api("https://admin.service.example/", LeaserApi::class.java) as LeaserApi
+            BaseApi.api("https://admin.service.example/", LeaserApi::class.java)
         }
     }
 }

@@ -29,7 +29,7 @@ import retrofit2.http.Query
 
 interface LesseeApi {
     companion object {
-        val api: LesseeApi by lazy { BaseApi.api("https://api.service.example/", LesseeApi::class.java) as LesseeApi }
+        val api: LesseeApi by lazy { BaseApi.api("https://api.service.example/", LesseeApi::class.java) }
     }
 
     @POST("/api/broker/customer/photo/add")

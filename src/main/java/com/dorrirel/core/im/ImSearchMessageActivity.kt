@@ -3,7 +3,6 @@ package com.dorrirel.core.im
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.Spannable
@@ -92,7 +91,7 @@ class ImSearchMessageActivity : BaseActivity() {
                         val currentUserInfo = RongUserInfoManager.getInstance().getUserInfo(targetId)
                         RongIM.getInstance().startConversation(this@ImSearchMessageActivity, conversationType, targetId, currentUserInfo?.name, sentTime)
                     } else {
-                        start(Intent(this@ImSearchMessageActivity, ImSearchMoreActivity::class.java).putExtra("keyword", searchKeyword).putExtra("results", item as Parcelable), this@ImSearchMessageActivity)
+                        start(Intent(this@ImSearchMessageActivity, ImSearchMoreActivity::class.java).putExtra("keyword", searchKeyword).putExtra("results", item), this@ImSearchMessageActivity)
                     }
                 }
             }

@@ -32,6 +32,6 @@ fun <T> Observable<T>.subscribe(subscriber: Observer2Subscriber): Observer2<T> =
  * Returns the same observer, so callers can chain further handlers onto it.
  */
 fun <T> Observable<T>.subscribeObserver(observer: Observer2<T>): Observer2<T> {
-    this.subscribe(observer as io.reactivex.Observer<T>)
+    this.subscribe(observer)
     return observer
 }

@@ -12,8 +12,7 @@ class RongExtensionModule : DefaultExtensionModule() {
      * Returns the default plugin list unchanged for every conversation type.
      */
     override fun getPluginModules(conversationType: Conversation.ConversationType?): List<IPluginModule> {
-        val modules = super.getPluginModules(conversationType)
-        return modules
+        return super.getPluginModules(conversationType)
     }
 
     companion object {
