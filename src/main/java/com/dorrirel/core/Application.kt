@@ -145,7 +145,7 @@ abstract class Application :  com.dylan.common.application.Application(), RongIM
                 .setAlbumLoader(object : AlbumLoader {
 
                     override fun loadAlbumFile(imageView: ImageView, albumFile: AlbumFile, viewWidth: Int, viewHeight: Int) {
-                        if (albumFile.mediaType == 1) {
+                        if (albumFile.mediaType == AlbumFile.TYPE_IMAGE) {
                             Picasso.with(imageView.context).load(File(albumFile.path)).into(imageView)
                         } else {
                             DefaultAlbumLoader.getInstance().loadAlbumFile(imageView, albumFile, viewWidth, viewHeight)
