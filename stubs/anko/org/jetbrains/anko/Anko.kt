@@ -22,11 +22,6 @@ var TextView.textColor: Int
     get() = currentTextColor
     set(value) = setTextColor(value)
 
-/** Imported by name; the TextView member of the same signature is the one that runs. */
-@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
-@JvmName("setTextColorOf")
-fun TextView.setTextColor(color: Int) = setTextColor(color)
-
 /** [value] density-independent pixels in pixels. */
 fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 

@@ -15,7 +15,6 @@ import com.dorrirel.dynkotlins.ui.RecyclerAdapter
 import com.dorrirel.timelessee.R
 import kotlinx.android.synthetic.main.activity_wallet_detail.*
 import kotlinx.android.synthetic.main.listitem_wallet_item.view.*
-import org.jetbrains.anko.setTextColor
 
 class WalletDetailActivity : BaseActivity() {
     private var pageIndex: Int = 0
