@@ -211,9 +211,9 @@ class AlbumActivity: BaseActivity() {
         if (file.exists()) saveImage(listOf(file.absolutePath))
     }
 
-    private fun saveImage(url: List<String>) {
+    private fun saveImage(paths: List<String>) {
         val waiting = Dialogs.showWait(this, "正在上传图片...")
-        Observable.fromIterable(url).flatMap {
+        Observable.fromIterable(paths).flatMap {
             val file = File(it)
             var bitmap = BitmapFactory.decodeFile(it)
             // Downscale large images before uploading

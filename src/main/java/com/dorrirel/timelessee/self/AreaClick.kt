@@ -14,7 +14,7 @@ import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
 
 internal class AreaClick(val activity: ModifyActivity) : (View?) -> Unit {
-    override fun invoke(it: View?) {
+    override fun invoke(view: View?) {
         // Fills the three cascading pickers: province, then city, then district.
         activity.createBottomDialog(R.layout.dialog_choice_area, object : OnSettingDialogListener {
             override fun onSettingDialog(dialog: Dialog, contentView: View) {

@@ -19,7 +19,7 @@ import com.dorrirel.timelessee.R
  * the server.
  */
 internal class BirthdayClick(val activity: ModifyActivity) : (View?) -> Unit {
-    override fun invoke(it: View?) {
+    override fun invoke(view: View?) {
         activity.createBottomDialog(R.layout.dialog_choice_date, BirthdayPickerListener(this),
                 intArrayOf(R.id.ok, com.dorrirel.core.R.id.cancel), object : OnDialogItemClickedListener {
             override fun onClick(dialog: Dialog, contentView: View, clickedView: View) {

@@ -15,7 +15,7 @@ import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
 
 class ModifyActivitySexualClick(val activity: ModifyActivity) : (View?) -> Unit {
-    override fun invoke(it: View?) {
+    override fun invoke(view: View?) {
         // ModifyActivitySexualSettingListener fills the picker. Only the ok and cancel views reach
         // onClick below.
         activity.createBottomDialog(R.layout.dialog_choice_enums, ModifyActivitySexualSettingListener(this), intArrayOf(R.id.ok, com.dorrirel.core.R.id.cancel), object : OnDialogItemClickedListener {

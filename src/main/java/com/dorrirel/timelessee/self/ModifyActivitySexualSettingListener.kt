@@ -11,7 +11,7 @@ import com.dorrirel.timelessee.R
 /**
  * Holds the click object to reach its public activity property for the stored value.
  */
-class ModifyActivitySexualSettingListener(private val outer: ModifyActivitySexualClick) : OnSettingDialogListener {
+class ModifyActivitySexualSettingListener(private val owner: ModifyActivitySexualClick) : OnSettingDialogListener {
 
     override fun onSettingDialog(dialog: Dialog, contentView: View) {
         val picker = contentView.findViewById<PickerView>(R.id.picker)
@@ -21,6 +21,6 @@ class ModifyActivitySexualSettingListener(private val outer: ModifyActivitySexua
         }
         // The index lines up because the data list is Sexual.values() in the same order. With no
         // stored value, nothing is preselected.
-        outer.activity.userInfo?.sexual?.let { picker.setCurrentItem(Sexual.values().toList().indexOf(it)) }
+        owner.activity.userInfo?.sexual?.let { picker.setCurrentItem(Sexual.values().toList().indexOf(it)) }
     }
 }

@@ -15,7 +15,7 @@ import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
 
 class ModifyActivityStatureClick(private val activity: ModifyActivity) : (View?) -> Unit {
-    override fun invoke(it: View?) {
+    override fun invoke(view: View?) {
         activity.createBottomDialog(R.layout.dialog_choice_enums, object : OnSettingDialogListener {
             override fun onSettingDialog(dialog: Dialog, contentView: View) {
                 val picker = contentView.findViewById<PickerView>(R.id.picker)

@@ -16,7 +16,7 @@ import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
 
 class ModifyActivityZodiacClick(private val activity: ModifyActivity) : (View?) -> Unit {
-    override fun invoke(it: View?) {
+    override fun invoke(view: View?) {
         // Uses the same layout as the other enum pickers. The setup below fills it with Zodiac
         // values instead.
         activity.createBottomDialog(R.layout.dialog_choice_enums, object : OnSettingDialogListener {

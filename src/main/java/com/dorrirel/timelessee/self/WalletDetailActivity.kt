@@ -65,11 +65,11 @@ class WalletDetailActivity : BaseActivity() {
         // Keep the requested page before advancing the counter: a refresh requests page 0 and
         // leaves pageIndex at 1, so the next load-more asks for page 1. A failed request puts
         // its page back.
-        val pageIndexp = pageIndex
+        val index = pageIndex
         ++pageIndex
-        LesseeApi.api.walletDetail(pageIndexp).nextOnMain {
+        LesseeApi.api.walletDetail(index).nextOnMain {
             // Page 0 replaces the list after a refresh; any later page is appended.
-            if (pageIndexp == 0) accounts.clear()
+            if (index == 0) accounts.clear()
             it.result?.let(accounts::addAll)
             recyclerView.adapter.notifyDataSetChanged()
             // Load-more stays off when the response has no page info or hasMore is null.
@@ -77,7 +77,7 @@ class WalletDetailActivity : BaseActivity() {
             pullable.isRefreshing = false
             pullable.isLoadingMore = false
         }.error {
-            pageIndex = pageIndexp
+            pageIndex = index
             toastex(it)
             // Both indicators are cleared on failure too, so neither spinner stays stuck.
             pullable.isRefreshing = false
