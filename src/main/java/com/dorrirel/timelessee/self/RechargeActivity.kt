@@ -4,11 +4,13 @@ import android.app.Dialog
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.Toast
 import com.dylan.common.rx.RxBus2
 import com.dylan.common.sketch.Dialogs
 import com.dylan.uiparts.textview.SmartTextView
 import com.dylan.uiparts.views.ToastEx
 import com.google.gson.Gson
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -41,14 +43,14 @@ class RechargeActivity: BaseActivity() {
         disposable = RxBus2.getDefault().register(WechatPayResult::class.java, Consumer<WechatPayResult> {
             waitPay?.dismiss()
             waitPay = null
-            if (it.errCode != 0) {
+            if (it.errCode != BaseResp.ErrCode.ERR_OK) {
                 // Fall back to a message derived from the WeChat error code when none is supplied
                 val reason: String = if(!it.errStr.isNullOrBlank()) it.errStr!! else when(it.errCode) {
-                    -6 -> "签名错误"
-                    -5 -> "支付方式未授权"
-                    -4 -> "未授权"
-                    -3 -> "发送请求失败"
-                    -2 -> "用户取消"
+                    BaseResp.ErrCode.ERR_BAN -> "签名错误"
+                    BaseResp.ErrCode.ERR_UNSUPPORT -> "支付方式未授权"
+                    BaseResp.ErrCode.ERR_AUTH_DENIED -> "未授权"
+                    BaseResp.ErrCode.ERR_SENT_FAILED -> "发送请求失败"
+                    BaseResp.ErrCode.ERR_USER_CANCEL -> "用户取消"
                     else -> "未知错误"
                 }
                 toastex(reason)
@@ -75,11 +77,11 @@ class RechargeActivity: BaseActivity() {
             Alipay.pay(this, it.result, object: Alipay.AlipayListener {
                 override fun onResult(ok: Boolean, memo: String?, result: String) {
                     if (ok) {
-                        ToastEx.makeText(this@RechargeActivity, "支付成功", 0).show()
+                        ToastEx.makeText(this@RechargeActivity, "支付成功", Toast.LENGTH_SHORT).show()
                         waiting.dismiss()
                         afterPay()
                     } else {
-                        ToastEx.makeText(this@RechargeActivity, if (memo.isNullOrBlank()) "支付失败" else memo, 1).show()
+                        ToastEx.makeText(this@RechargeActivity, if (memo.isNullOrBlank()) "支付失败" else memo, Toast.LENGTH_LONG).show()
                     }
                     // This is posted after both success and failure.
                     RxBus2.getDefault().post(PayActivity())
