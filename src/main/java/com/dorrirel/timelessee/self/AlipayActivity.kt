@@ -14,16 +14,15 @@ import com.dorrirel.timelessee.R
 class AlipayActivity : BaseActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        super<BaseActivity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_alipay_account)
         setTitle("绑定支付宝账号", true, "完成")
-        val EditText = findViewById(R.id.account) as EditText
-        EditText.setText(getIntent().getStringExtra("account"))
+        findViewById<EditText>(R.id.account).setText(intent.getStringExtra("account"))
     }
 
     public override fun doRight() {
-        val et = findViewById(R.id.account) as EditText
-        val account = et.getText().toString().trim()
+        val et = findViewById<EditText>(R.id.account)
+        val account = et.text.toString().trim()
         // Blank input stops here, before any request or dialog.
         if (account.isBlank()) {
             toastex("请输入支付宝账号！")

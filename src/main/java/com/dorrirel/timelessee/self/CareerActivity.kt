@@ -16,16 +16,15 @@ import com.dorrirel.timelessee.R
 class CareerActivity : BaseActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        super<BaseActivity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_modify_career)
         setTitle("更改职业", true, "完成")
-        val EditText = findViewById(R.id.career) as EditText
-        EditText.setText(getIntent().getStringExtra("career"))
+        findViewById<EditText>(R.id.career).setText(intent.getStringExtra("career"))
     }
 
     public override fun doRight() {
-        val et = findViewById(R.id.career) as EditText
-        val career = et.getText().toString().trim()
+        val et = findViewById<EditText>(R.id.career)
+        val career = et.text.toString().trim()
         // Blank input stops here, before any request or dialog.
         if (career.isBlank()) {
             toastex("请输入职业信息！")

@@ -44,7 +44,7 @@ class FavoriteActivity : BaseActivity() {
                     .load(item.avatar)
                     .placeholder(R.drawable.default_avatar)
                     .transform(CropCircleTransformation())
-                    .into(view.findViewById(R.id.avatar) as ImageView)
+                    .into(view.findViewById<ImageView>(R.id.avatar))
             // Tapping a row opens DetailActivity and passes brokerId under "leaserId".
             view.onClick { Intent(this, DetailActivity::class.java).putExtra("leaserId", item.brokerId).start(this) }
         })

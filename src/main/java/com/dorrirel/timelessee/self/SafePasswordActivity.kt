@@ -89,7 +89,7 @@ class SafePasswordActivity : BaseActivity() {
                     val waiting = Dialogs.showWait(this)
                     CommonApi.api.captcha(mobile).nextOnMain {
                         // The code itself comes by text message; the user types it in.
-                        this@SafePasswordActivity.uuid = it?.uuid
+                        uuid = it?.uuid
                         waiting.dismiss()
                         timer = Timer()
                         sendCaptcha.enabled = false

@@ -34,7 +34,7 @@ internal class WeightClickHandler(private val activity: ModifyActivity) : (View?
                 // the list starts at 35, so the picker index is the weight minus 35
                 activity.userInfo?.weight?.let {
                     // For example, a stored 60 kg selects index 25.
-                    picker.currentItem = it.toInt() - 35
+                    picker.currentItem = it - 35
                 }
             }
         }, intArrayOf(R.id.ok, com.dorrirel.core.R.id.cancel), object : OnDialogItemClickedListener {

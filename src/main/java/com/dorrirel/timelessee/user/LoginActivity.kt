@@ -58,7 +58,7 @@ class LoginActivity : BaseActivity() {
             val waiting = Dialogs.showWait(this@LoginActivity)
             LesseeApi.api.login(mobile, passwd).nextOnMain {
                 // The token is saved and the IM connection started before the home screen opens.
-                Application.application.userToken = it!!.token
+                Application.application.userToken = it.token
                 Application.application.imService.connect(it.imToken)
                 waiting.dismiss()
                 activity(HomeActivity::class.java)

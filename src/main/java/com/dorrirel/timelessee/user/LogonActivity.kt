@@ -57,7 +57,6 @@ import okhttp3.RequestBody
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.onCheckedChange
 import org.jetbrains.anko.onClick
-import org.jetbrains.annotations.Nullable
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.ArrayList
@@ -101,11 +100,9 @@ class LogonActivity : BaseActivity() {
         genderLine.onClick {
             createBottomDialog(this, R.layout.dialog_choice_enums, setting = object: OnSettingDialogListener {
                 override fun onSettingDialog(dialog: Dialog, contentView: View) {
-                    val picker = contentView.findViewById(R.id.picker) as PickerView
+                    val picker = contentView.findViewById<PickerView>(R.id.picker)
                     picker.setDataList(listOf(Gender.male, Gender.female, Gender.secret))
-                    picker.setOnGetDisplayListener { val gender = it as Gender?
-                        gender?.desc ?: ""
-                    }
+                    picker.setOnGetDisplayListener { (it as Gender?)?.desc ?: "" }
                     gender?.let {
                         picker.setCurrentItem(when (it) {
                             Gender.female -> 1
@@ -119,17 +116,16 @@ class LogonActivity : BaseActivity() {
                 override fun onClick(dialog: Dialog, contentView: View, clickedView: View) {
                     dialog.dismiss()
                     if (clickedView.id != R.id.ok) return
-                    val picker = contentView.findViewById(R.id.picker) as PickerView
+                    val picker = contentView.findViewById<PickerView>(R.id.picker)
                     gender = picker.currentObject as Gender?
-                    val view = findViewById(R.id.tvGender) as TextView
-                    view.text = gender?.desc
+                    findViewById<TextView>(R.id.tvGender).text = gender?.desc
                 }
             }).show()
         }
         ageLine.onClick {
             createBottomDialog(this, R.layout.dialog_choice_date, object: OnSettingDialogListener {
                 override fun onSettingDialog(dialog: Dialog, contentView: View) {
-                    val picker = contentView.findViewById(R.id.picker) as DateTimePicker
+                    val picker = contentView.findViewById<DateTimePicker>(R.id.picker)
                     birthday?.let { picker.setDate(it) }
                 }
 
@@ -137,10 +133,9 @@ class LogonActivity : BaseActivity() {
                 override fun onClick(dialog: Dialog, contentView: View, clickedView: View) {
                     dialog.dismiss()
                     if (clickedView.id != R.id.ok) return
-                    val picker = contentView.findViewById(R.id.picker) as DateTimePicker
+                    val picker = contentView.findViewById<DateTimePicker>(R.id.picker)
                     birthday = picker.date.time
-                    val view = findViewById(R.id.age) as TextView
-                    view.text = DateUtil.getAgeByBirthday(birthday).toString() + "岁"
+                    findViewById<TextView>(R.id.age).text = DateUtil.getAgeByBirthday(birthday).toString() + "岁"
                 }
             }).show()
         }
@@ -163,9 +158,9 @@ class LogonActivity : BaseActivity() {
         submit.onClick {
             val pwd = pwd.text()
             val repwd = repwd.text()
-            val mobile = mobile.text().trim().toString()
-            val captcha = captcha.text().trim().toString()
-            val nickname = nickname.text().trim().toString()
+            val mobile = mobile.text().trim()
+            val captcha = captcha.text().trim()
+            val nickname = nickname.text().trim()
             if (mobile.isBlank()) {
                 toastex(this, "请输入手机号")
             } else if (nickname.isBlank()) {
@@ -190,7 +185,7 @@ class LogonActivity : BaseActivity() {
                     LesseeApi.api.login(mobile, pwd)
                 }.nextOnMain {
                     waiting.setTips("正在登录IM...")
-                    Application.application.userToken = it!!.token
+                    Application.application.userToken = it.token
                     Application.application.imService.connect(it.imToken)
                     waiting.dismiss()
                     activity(this@LogonActivity, HomeActivity::class.java)
@@ -206,7 +201,7 @@ class LogonActivity : BaseActivity() {
             start(Intent(this@LogonActivity, ProtocolActivity::class.java).putExtra("title", "取消规则").putExtra("rawId", R.raw.app_protocol), this@LogonActivity)
         }
         sendCaptcha.onClick {
-            val mobile = mobile.text().trim().toString()
+            val mobile = mobile.text().trim()
             if (mobile.isBlank()) {
                 toastex(this, "请输入手机号")
             } else {
@@ -221,8 +216,7 @@ class LogonActivity : BaseActivity() {
                         var countDown = 30
                         override fun run() {
                             runOnUiThread {
-                                val temp = countDown--
-                                if (temp > 0) {
+                                if (countDown-- > 0) {
                                     sendCaptcha.setText(countDown.toString() + "秒")
                                 } else {
                                     timer?.cancel()
@@ -241,7 +235,7 @@ class LogonActivity : BaseActivity() {
     }
 
     @ActivityResult(requestCode = 100)
-    private fun onImagePicked(resultCode: Int, @Nullable data: Intent?) {
+    private fun onImagePicked(resultCode: Int, data: Intent?) {
         data?.let {
             val images = data.getSerializableExtra("extra_result_items") as ArrayList<*>?
             if (images == null || images.size <= 0) return
@@ -262,7 +256,7 @@ class LogonActivity : BaseActivity() {
     }
 
     @ActivityResult(requestCode = 101)
-    fun onPhotoTaken(@Nullable data: Intent?) {
+    fun onPhotoTaken(data: Intent?) {
         val imgFile = File(Environment.getExternalStorageDirectory(), "image.jpg")
         if (imgFile.exists()) {
             ImagePicker.getInstance().setSelectedImages(listOf<ImageItem>(ImageItem(imgFile.absolutePath))).setImageLoader(PicassoImageLoader()).setCrop(true).setSaveRectangle(true)

@@ -107,8 +107,7 @@ class RetrieveActivity : BaseActivity() {
                     var countDown = 30
                     override fun run() {
                         runOnUiThread {
-                            val c = countDown--
-                            if (c > 0) {
+                            if (countDown-- > 0) {
                                 findViewById<SmartTextView>(R.id.sendCaptcha).text = "${countDown}秒"
                             } else {
                                 timer?.cancel()
