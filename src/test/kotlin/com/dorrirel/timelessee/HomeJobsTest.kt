@@ -25,7 +25,7 @@ import com.dorrirel.dynkotlins.ui.RecyclerAdapter
 import com.dorrirel.dynkotlins.extensions.readPref
 import com.dorrirel.timelessee.home.FilterActivity
 import com.dorrirel.timelessee.home.HomeActivity
-import com.dorrirel.timelessee.home.HomeActivityRefreshMap1
+import com.dorrirel.timelessee.home.RefreshMapAction
 import com.dylan.common.rx.RxBus2
 import com.dylan.dyn3rdparts.pickerview.PickerView
 import kotlinx.android.synthetic.main.activity_home.*
@@ -196,7 +196,7 @@ class HomeJobsTest : AppTest() {
         fun at(id: Long, north: Double) = Leaser(id, "L$id", latitude = 30.05 + north * threshold * metre, longitude = 120.05)
         val a = at(1, 0.0); val b = at(2, 0.9); val c = at(3, 1.5); val d = at(4, 2.2); val e = at(5, 4.0)
         home.mapLeasers = listOf(a, b, c, d, e)
-        HomeActivityRefreshMap1(home, bounds).invoke(home.mapLeasers)
+        RefreshMapAction(home, bounds).invoke(home.mapLeasers)
         assertEquals(listOf(a, b), a.neighbors)
         assertEquals(listOf(c, d), c.neighbors)
         assertEquals(null, e.neighbors)

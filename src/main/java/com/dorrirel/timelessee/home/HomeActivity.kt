@@ -150,7 +150,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
                 if (hasMore && !view.canScrollVertically(1)) { hasMore = false; data() }
             }
         })
-        keyword.setOnEditorActionListener(HomeActivityUi20 { pageIndex = 0; data() })
+        keyword.setOnEditorActionListener(KeywordSearchListener { pageIndex = 0; data() })
         mode.onClick {
             isList = !isList
             savePref("isList", if (isList) "yes" else "no", "Filter")
@@ -196,7 +196,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
     }
 
     private fun userInfo() {
-        LesseeApi.api.info().nextOnMain { showUser(it) }.error(HomeActivityUserInfo2)
+        LesseeApi.api.info().nextOnMain { showUser(it) }.error(UserInfoErrorHandler)
     }
 
     private fun showUser(user: UserInfo?) {
@@ -278,7 +278,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
             return
         }
         val bound = mapView.map.projection.visibleRegion.latLngBounds
-        val refresh = HomeActivityRefreshMap1(this, bound)
+        val refresh = RefreshMapAction(this, bound)
         val load = ++mapLoads
         LeaserApi.api.inMap(if (activityId == 0L) null else activityId, gender, minAge, maxAge, minPrice, maxPrice, province, city, district,
                 bound.southwest.longitude, bound.northeast.longitude, bound.southwest.latitude, bound.northeast.latitude).nextOnMain {
@@ -287,7 +287,7 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
                 mapLeasers = it
                 refresh(it)
             }
-        }.error(HomeActivityRefreshMap2)
+        }.error(RefreshMapErrorHandler)
     }
 
     private fun data() {

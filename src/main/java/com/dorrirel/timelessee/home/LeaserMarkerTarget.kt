@@ -10,7 +10,7 @@ import com.dorrirel.core.model.Leaser
  * Adds a map marker for one leaser once its avatar loads. Picasso holds targets weakly, so the
  * caller must keep a reference until a callback fires.
  */
-internal class LeaserMarkerTarget(private val leaser: Leaser, private val refresher: HomeActivityRefreshMap1) : Target {
+internal class LeaserMarkerTarget(private val leaser: Leaser, private val refresher: RefreshMapAction) : Target {
     override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
         if (bitmap != null) {
             refresher.activity.addMarker(leaser, bitmap)

@@ -20,7 +20,7 @@ import java.util.Date
 
 /**
  * Publishes a request that any leaser of the chosen gender and age may answer. The activity,
- * hours, time and place are chosen here; RequestActivityUi6 sends the form.
+ * hours, time and place are chosen here; PublishRequestClick sends the form.
  */
 open class RequestActivity : BaseActivity() {
     var activityId: Long? = null
@@ -41,7 +41,7 @@ open class RequestActivity : BaseActivity() {
         setTitle("发布邀约", true)
         age.setCurrentRange(18f, 35f)
         Application.application.activites { items = it }
-        submit.onClick(RequestActivityUi6(this))
+        submit.onClick(PublishRequestClick(this))
     }
 
     private fun ui() {

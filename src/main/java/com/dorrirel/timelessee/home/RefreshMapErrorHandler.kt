@@ -3,9 +3,9 @@ package com.dorrirel.timelessee.home
 import com.dorrirel.dynkotlins.extensions.toastex
 
 /**
- * Failures while loading user info are only shown as a toast.
+ * Failures while refreshing the map are only shown as a toast. Nothing is retried.
  */
-object HomeActivityUserInfo2 : (Throwable) -> Unit {
+object RefreshMapErrorHandler : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         toastex(throwable)
     }

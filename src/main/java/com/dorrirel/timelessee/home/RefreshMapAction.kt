@@ -7,7 +7,7 @@ import com.dorrirel.core.model.Leaser
 import com.dorrirel.timelessee.R
 import jp.wasabeef.picasso.transformations.CropCircleTransformation
 
-class HomeActivityRefreshMap1(val activity: HomeActivity, val bound: LatLngBounds) : (List<Leaser>?) -> Unit {
+class RefreshMapAction(val activity: HomeActivity, val bound: LatLngBounds) : (List<Leaser>?) -> Unit {
     override fun invoke(leasers: List<Leaser>?) {
         activity.findViewById<MapView>(R.id.mapView).map.clear()
         activity.addMyLocation()

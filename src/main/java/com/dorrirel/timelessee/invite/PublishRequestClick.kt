@@ -15,7 +15,7 @@ import com.dorrirel.dynkotlins.extensions.start
 import com.dorrirel.dynkotlins.extensions.toastex
 import com.dorrirel.timelessee.R
 
-internal class RequestActivityUi6(private val activity: RequestActivity) : (View?) -> Unit {
+internal class PublishRequestClick(private val activity: RequestActivity) : (View?) -> Unit {
     override fun invoke(v: View?) {
         // Gender stays null when neither radio button is checked.
         val gender = when {

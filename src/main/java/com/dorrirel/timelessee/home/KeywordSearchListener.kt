@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
-class HomeActivityUi20(val doSearch: () -> Unit) : TextView.OnEditorActionListener {
+class KeywordSearchListener(val doSearch: () -> Unit) : TextView.OnEditorActionListener {
     override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             doSearch()
