@@ -34,13 +34,13 @@ class SplashActivity : com.dylan.common.application.SplashActivity() {
      * produce a non-null result.
      */
     override fun doInBackgroundWhenShowSplash(): Any? {
-        var ImToken: String? = null
+        var imToken: String? = null
         val token = com.dorrirel.core.Application.application.userToken
         if (!token.isNullOrBlank()) {
             userInfo = try {LesseeApi.api.infoSync().execute().body() } catch (e: Exception) { null }
-            if (userInfo != null) ImToken = try {LesseeApi.api.imToken().execute().body()} catch (e: Exception) { null }
+            if (userInfo != null) imToken = try {LesseeApi.api.imToken().execute().body()} catch (e: Exception) { null }
         }
-        return ImToken
+        return imToken
     }
 
     override fun shouldGoHomeAfterSplash(resultOfInBackground: Any?) {

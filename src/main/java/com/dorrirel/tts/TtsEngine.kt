@@ -53,7 +53,7 @@ class TtsEngine : InitListener, SynthesizerListener {
         return this
     }
 
-    override fun onInit(p0: Int) {
+    override fun onInit(code: Int) {
         loges("Init tts engine success.")
     }
 
@@ -86,16 +86,16 @@ class TtsEngine : InitListener, SynthesizerListener {
     override fun onSpeakResumed() {
 
     }
-    override fun onBufferProgress(p0: Int, p1: Int, p2: Int, p3: String?) {
+    override fun onBufferProgress(percent: Int, beginPos: Int, endPos: Int, info: String?) {
 
     }
-    override fun onSpeakProgress(p0: Int, p1: Int, p2: Int) {
+    override fun onSpeakProgress(percent: Int, beginPos: Int, endPos: Int) {
 
     }
-    override fun onCompleted(p0: SpeechError?) {
+    override fun onCompleted(error: SpeechError?) {
 
     }
-    override fun onEvent(p0: Int, p1: Int, p2: Int, p3: Bundle?) {
+    override fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?) {
 
     }
     override fun onSpeakBegin() {

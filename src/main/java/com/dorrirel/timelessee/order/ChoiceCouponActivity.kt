@@ -21,7 +21,7 @@ class ChoiceCouponActivity: BaseActivity() {
 
     private var choicedCouponId: Long = 0
     private var pageIndex = 0
-    private val allOrders = ArrayList<CouponItem>()
+    private val allCoupons = ArrayList<CouponItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +45,7 @@ class ChoiceCouponActivity: BaseActivity() {
     private fun ui() {
         pullable.setOnRefreshListener { pageIndex = 0; data() }
         pullable.setOnLoadMoreListener { data() }
-        recycleView.adapter = RecyclerAdapter<CouponItem>(R.layout.listitem_coupon_item2, allOrders) { view, index, item ->
+        recycleView.adapter = RecyclerAdapter<CouponItem>(R.layout.listitem_coupon_item2, allCoupons) { view, index, item ->
             view.set_text(R.id.reason, item.reason)
             view.set_text(R.id.date, item.endtime.kdateTime("yyyy-MM-dd HH:mm") + "过期")
             view.set_text(R.id.price, "￥%.2f".format(item.price))
@@ -70,8 +70,8 @@ class ChoiceCouponActivity: BaseActivity() {
                 .nextOnMain {
                     // Only a first-page response clears the list, so a refresh replaces the rows
                     // while load-more appends to them.
-                    if (pageIndex == 0) allOrders.clear()
-                    it.result?.let { allOrders.addAll(it) }
+                    if (pageIndex == 0) allCoupons.clear()
+                    it.result?.let { allCoupons.addAll(it) }
                     recycleView.adapter?.notifyDataSetChanged()
                     // With no page info, load-more is turned off.
                     pullable.setLoadMoreEnabled(it.page?.hasMore ?: false)

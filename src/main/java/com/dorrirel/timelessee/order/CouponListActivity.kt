@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_orders.*
 class CouponListActivity: BaseActivity() {
 
     private var pageIndex = 0
-    private val allOrders = ArrayList<CouponItem>()
+    private val allCoupons = ArrayList<CouponItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,7 +31,7 @@ class CouponListActivity: BaseActivity() {
     private fun ui() {
         pullable.setOnRefreshListener { pageIndex = 0; data() }
         pullable.setOnLoadMoreListener { data() }
-        recycleView.adapter = RecyclerAdapter<CouponItem>(R.layout.listitem_coupon_item, allOrders) { view, index, item ->
+        recycleView.adapter = RecyclerAdapter<CouponItem>(R.layout.listitem_coupon_item, allCoupons) { view, index, item ->
             view.set_text(R.id.reason, item.reason)
             view.set_text(R.id.date, item.endtime.kdateTime("yyyy-MM-dd HH:mm") + "过期")
             view.set_text(R.id.price, "￥%.2f".format(item.price))
@@ -54,8 +54,8 @@ class CouponListActivity: BaseActivity() {
                 .nextOnMain {
                     // Only a page-0 response clears the list, so refresh replaces the rows and
                     // load-more appends.
-                    if (pageIndex == 0) allOrders.clear()
-                    it.result?.let { allOrders.addAll(it) }
+                    if (pageIndex == 0) allCoupons.clear()
+                    it.result?.let { allCoupons.addAll(it) }
                     recycleView.adapter?.notifyDataSetChanged()
                     // A response without page info turns load-more off.
                     pullable.setLoadMoreEnabled(it.page?.hasMore ?: false)
