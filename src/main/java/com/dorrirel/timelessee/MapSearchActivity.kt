@@ -12,6 +12,7 @@ import com.amap.api.maps2d.model.CameraPosition
 import com.amap.api.maps2d.model.LatLng
 import com.amap.api.maps2d.model.Marker
 import com.amap.api.maps2d.model.MarkerOptions
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.geocoder.GeocodeResult
 import com.amap.api.services.geocoder.GeocodeSearch
@@ -148,8 +149,7 @@ class MapSearchActivity : BaseActivity(), AMap.OnCameraChangeListener, GeocodeSe
     }
 
     override fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int) {
-        // 1000 is the AMap success code
-        if (result != null && rCode == 1000) {
+        if (result != null && rCode == AMapException.CODE_AMAP_SUCCESS) {
             latlonTitle = "" + result.regeocodeAddress.formatAddress
         } else {
             // Any failed or empty lookup shows the placeholder title instead of leaving the

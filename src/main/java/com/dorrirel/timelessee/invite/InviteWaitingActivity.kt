@@ -5,6 +5,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.app.Dialog
+import android.graphics.Color
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -175,7 +176,7 @@ class InviteWaitingActivity : BaseActivity() {
                     // Once under a minute the text turns red. It is never reset, because the
                     // remaining time only shrinks.
                     if (expire < 60) {
-                        payExpire.textColor = 0xFFFF0000.toInt()
+                        payExpire.textColor = Color.RED
                     }
                 }
             })

@@ -15,6 +15,7 @@ import com.dylan.uiparts.edittext.PasswordEditText
 import com.dylan.uiparts.textview.SmartTextView
 import com.dylan.uiparts.views.ToastEx
 import com.google.gson.Gson
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -68,13 +69,13 @@ class PayActivity : BaseActivity() {
         disposable = RxBus2.getDefault().register(WechatPayResult::class.java, Consumer {
             waitPay?.dismiss()
             waitPay = null
-            if (it.errCode != 0) {
+            if (it.errCode != BaseResp.ErrCode.ERR_OK) {
                 val error = if (it.errStr.isNullOrBlank()) when(it.errCode) {
-                    -2-> "取消付款"
-                    -3-> "发送请求失败"
-                    -4-> "未授权"
-                    -5-> "支付方式未授权"
-                    -6-> "签名错误"
+                    BaseResp.ErrCode.ERR_USER_CANCEL-> "取消付款"
+                    BaseResp.ErrCode.ERR_SENT_FAILED-> "发送请求失败"
+                    BaseResp.ErrCode.ERR_AUTH_DENIED-> "未授权"
+                    BaseResp.ErrCode.ERR_UNSUPPORT-> "支付方式未授权"
+                    BaseResp.ErrCode.ERR_BAN-> "签名错误"
                     else -> "未知错误"
                 } else it.errStr!!
                 toastex(error)

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.app.Dialog
+import android.graphics.Color
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -210,7 +211,7 @@ class RequestWaitingActivity : BaseActivity() {
                     findViewById<TextView>(R.id.payExpire).text = String.format("%02d:%02d", minute, second)
                     if (expire < 60) {
                         // Turns red in the last minute.
-                        findViewById<TextView>(R.id.payExpire).textColor = 0xffff0000.toInt()
+                        findViewById<TextView>(R.id.payExpire).textColor = Color.RED
                     }
                 }
             })

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.ImageView
 
@@ -166,7 +167,7 @@ class OrderListActivity: BaseActivity() {
                         diff < 10-> "刚刚"
                         diff < 60-> "${diff}秒前"
                         diff < 3600-> "${diff / 60}分钟前"
-                        (ktime / (24 * 60 * 60 * 1000)) == (now / (24 * 60 * 60 * 1000))-> "${diff / 3600}小时前"
+                        (ktime / DateUtils.DAY_IN_MILLIS) == (now / DateUtils.DAY_IN_MILLIS)-> "${diff / 3600}小时前"
                         else -> time.kdateTime("yyyy-MM-dd HH:mm") ?: ""
                     }
                 }
@@ -177,7 +178,7 @@ class OrderListActivity: BaseActivity() {
         fun formatDuration(order: OrderDetail): Int {
             // Example: 10:00 to 11:59 is 119 minutes, plus 1 makes 120, so 2 hours; 10:00 to 11:58
             // gives 1. A missing start or end counts as 0 millis.
-            return (((order.activityEndtime?.time ?: 0L) - (order.activityTime?.time ?: 0L) + 3600000 / 60) / (3600000)).toInt()
+            return (((order.activityEndtime?.time ?: 0L) - (order.activityTime?.time ?: 0L) + DateUtils.MINUTE_IN_MILLIS) / DateUtils.HOUR_IN_MILLIS).toInt()
         }
     }
 }
