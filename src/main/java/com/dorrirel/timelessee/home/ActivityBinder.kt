@@ -20,11 +20,11 @@ internal class ActivityBinder(private val activity: HomeActivity, private val wi
         view.set_text(R.id.title, item.name)
         // The "all" entry has no remote icon, so it uses bundled drawables.
         if (item.id == 0L) {
-            Picasso.with(activity).load(if (selected) R.drawable.activity_all_selected else R.drawable.activity_all).centerCrop().resize(width, height).transform(HomeActivity.HighlightTransformation()).into(view.findViewById(R.id.icon) as ImageView)
+            Picasso.with(activity).load(if (selected) R.drawable.activity_all_selected else R.drawable.activity_all).centerCrop().resize(width, height).transform(HomeActivity.HighlightTransformation()).into(view.findViewById<ImageView>(R.id.icon))
         } else if (selected) {
-            Picasso.with(activity).load(item.icon).error(R.drawable.default_activity_selected).centerCrop().resize(width, height).transform(HomeActivity.HighlightTransformation()).into(view.findViewById(R.id.icon) as ImageView)
+            Picasso.with(activity).load(item.icon).error(R.drawable.default_activity_selected).centerCrop().resize(width, height).transform(HomeActivity.HighlightTransformation()).into(view.findViewById<ImageView>(R.id.icon))
         } else {
-            Picasso.with(activity).load(item.icon).error(R.drawable.default_activity).centerCrop().resize(width, height).into(view.findViewById(R.id.icon) as ImageView)
+            Picasso.with(activity).load(item.icon).error(R.drawable.default_activity).centerCrop().resize(width, height).into(view.findViewById<ImageView>(R.id.icon))
         }
         view.isSelected = selected
         view.findViewById<View>(R.id.title).isSelected = selected
@@ -32,11 +32,11 @@ internal class ActivityBinder(private val activity: HomeActivity, private val wi
         // panel.
         view.onClick {
             activity.activityId = item.id
-            (activity.findViewById(R.id.activities) as RecyclerView).adapter.notifyDataSetChanged()
+            activity.findViewById<RecyclerView>(R.id.activities).adapter.notifyDataSetChanged()
             if (item.id == 0L) {
-                Picasso.with(activity).load(R.drawable.activity_all).into(activity.findViewById(R.id.activity) as AppCompatImageView)
+                Picasso.with(activity).load(R.drawable.activity_all).into(activity.findViewById<AppCompatImageView>(R.id.activity))
             } else {
-                Picasso.with(activity).load(item.icon).error(R.drawable.default_activity).transform(HomeActivity.HighlightTransformation()).into(activity.findViewById(R.id.activity) as AppCompatImageView)
+                Picasso.with(activity).load(item.icon).error(R.drawable.default_activity).transform(HomeActivity.HighlightTransformation()).into(activity.findViewById<AppCompatImageView>(R.id.activity))
             }
             activity.loadLeaser()
             hideActivities()

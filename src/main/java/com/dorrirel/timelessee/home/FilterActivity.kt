@@ -42,7 +42,6 @@ class FilterActivity : BaseActivity() {
         province = readPref("province", "Filter")
         city = readPref("city", "Filter")
         district = readPref("district", "Filter")
-        val isList = "yes" == readPref("isList", "Filter")
         // A missing or non-numeric pref falls back to the defaults: age 18–35, price 100–600.
         val minAge = readPref("minAge", "Filter")?.toFloatOrNull() ?: 18f
         val maxAge = readPref("maxAge", "Filter")?.toFloatOrNull() ?: 35f
@@ -149,8 +148,7 @@ class FilterActivity : BaseActivity() {
             val json = String(buffer, Charsets.UTF_8)
             // A TypeToken carries the generic List<Province> type that a plain class literal would
             // lose to erasure.
-            val provinces1 = Gson().fromJson<List<Province>>(json, object:TypeToken<List<Province>>(){}.type)
-            provinces.addAll(provinces1)
+            provinces.addAll(Gson().fromJson<List<Province>>(json, object:TypeToken<List<Province>>(){}.type))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

@@ -10,5 +10,5 @@ internal class HideActivitiesAction(val activity: HomeActivity) : () -> Animatio
      * Runs a 300 ms scale animation on the panel. HideActivityPanelListener hides the panel once
      * it ends.
      */
-    override fun invoke(): AnimationUtils = Animations.ScaleAnimation(activity.findViewById(R.id.activityPanel) as LinearLayout, 1F, 1F, 1F, 0F, 1F, 1F ).duration(300L).animationListener(HideActivityPanelListener(this)).start()
+    override fun invoke(): AnimationUtils = Animations.ScaleAnimation(activity.findViewById<LinearLayout>(R.id.activityPanel), 1F, 1F, 1F, 0F, 1F, 1F ).duration(300L).animationListener(HideActivityPanelListener(this)).start()
 }

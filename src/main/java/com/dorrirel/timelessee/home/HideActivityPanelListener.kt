@@ -12,6 +12,6 @@ import com.dorrirel.timelessee.R
  */
 internal class HideActivityPanelListener(private val action: HideActivitiesAction) : AnimationListener.AnimationEndListener {
     override fun onAnimationEnd(it: Animation?) {
-        (action.activity.findViewById(R.id.activityPanel) as LinearLayout).visibility = View.GONE
+        action.activity.findViewById<LinearLayout>(R.id.activityPanel).visibility = View.GONE
     }
 }

@@ -68,7 +68,6 @@ import jp.wasabeef.picasso.transformations.CropCircleTransformation
 import kotlinx.android.synthetic.main.activity_home.*
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.onClick
-import java.io.Serializable
 
 /**
  * The home screen: leasers nearby on the map, or in a list, for the chosen filter and activity,
@@ -212,8 +211,8 @@ class HomeActivity : BaseActivity(), AMap.OnCameraChangeListener {
             if (leaser.neighbors != null) showDialog(R.layout.dialog_neighbors, NeighborsDialogListener(this, leaser))
             else Intent(this, DetailActivity::class.java)
                     .putExtra("leaserId", leaser.id)
-                    .putExtra("latitude", currentLocation?.latitude as Serializable?)
-                    .putExtra("longitude", currentLocation?.longitude as Serializable?)
+                    .putExtra("latitude", currentLocation?.latitude)
+                    .putExtra("longitude", currentLocation?.longitude)
                     .start(this)
             true
         }

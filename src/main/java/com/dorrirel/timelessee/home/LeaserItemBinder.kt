@@ -16,7 +16,6 @@ import com.dorrirel.timelessee.leaser.DetailActivity
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.onClick
-import java.io.Serializable
 
 /**
  * Binds one leaser card in the home list. Tapping the card opens DetailActivity.
@@ -45,14 +44,13 @@ internal class LeaserItemBinder(private val activity: HomeActivity) : ((View, In
             view.set_text(com.dorrirel.core.R.id.distance, "${it}km")
         }
         // The avatar is cropped to a square half the screen width wide, with 5dp rounded corners.
-        Picasso.with(activity).load(leaser.avatar).placeholder(R.drawable.default_avatar).centerCrop().resize(activity.screenWidth() / 2, activity.screenWidth() / 2).transform(RoundedCornersTransformation(activity.dip(5), 0)).into(view.findViewById(R.id.icon) as ImageView)
+        Picasso.with(activity).load(leaser.avatar).placeholder(R.drawable.default_avatar).centerCrop().resize(activity.screenWidth() / 2, activity.screenWidth() / 2).transform(RoundedCornersTransformation(activity.dip(5), 0)).into(view.findViewById<ImageView>(R.id.icon))
         view.onClick {
-            // Latitude and longitude are null when there is no current location. The Serializable?
-            // cast lets putExtra accept null.
+            // Latitude and longitude are null when there is no current location.
             Intent(activity, DetailActivity::class.java)
                     .putExtra("leaserId", leaser.id)
-                    .putExtra("latitude", activity.currentLocation?.latitude as Serializable?)
-                    .putExtra("longitude", activity.currentLocation?.longitude as Serializable?)
+                    .putExtra("latitude", activity.currentLocation?.latitude)
+                    .putExtra("longitude", activity.currentLocation?.longitude)
                     .start(activity)
         }
     }

@@ -22,14 +22,13 @@ import com.dorrirel.timelessee.R
 import com.dorrirel.timelessee.leaser.DetailActivity
 import jp.wasabeef.picasso.transformations.CropCircleTransformation
 import org.jetbrains.anko.onClick
-import java.io.Serializable
 
 /**
  * Fills the dialog that shows one leaser's neighbors in a grid.
  */
 internal class NeighborsDialogListener(private val activity: HomeActivity, private val leaser: Leaser) : OnSettingDialogListener {
     override fun onSettingDialog(dialog: Dialog, contentView: View) {
-        val scroll = contentView.findViewById(R.id.scrollView) as ScrollView
+        val scroll = contentView.findViewById<ScrollView>(R.id.scrollView)
         val params = scroll.layoutParams as LinearLayout.LayoutParams
         // Center the neighbor grid vertically on the screen
         activity.screenWidth().let { screenWidth ->
@@ -41,7 +40,7 @@ internal class NeighborsDialogListener(private val activity: HomeActivity, priva
                 params.bottomMargin = margin
             }
         }
-        val neighbors = contentView.findViewById(R.id.neighbors) as RecyclerView
+        val neighbors = contentView.findViewById<RecyclerView>(R.id.neighbors)
         // Four columns per row.
         neighbors.layoutManager = GridLayoutManager(activity, 4)
         neighbors.adapter = RecyclerAdapter<Leaser>(R.layout.griditem_neighbor, leaser.neighbors, { view, position, item ->
@@ -51,9 +50,9 @@ internal class NeighborsDialogListener(private val activity: HomeActivity, priva
             // A null or blank avatar falls back to the bundled default. Both paths are cropped to
             // a circle at markerSize.
             if (item.avatar.isNullOrBlank()) {
-                Picasso.with(activity).load(R.drawable.default_avatar).centerCrop().resize(activity.markerSize, activity.markerSize).transform(CropCircleTransformation()).into(view.findViewById(R.id.icon) as ImageView)
+                Picasso.with(activity).load(R.drawable.default_avatar).centerCrop().resize(activity.markerSize, activity.markerSize).transform(CropCircleTransformation()).into(view.findViewById<ImageView>(R.id.icon))
             } else {
-                Picasso.with(activity).load(item.avatar).centerCrop().resize(activity.markerSize, activity.markerSize).transform(CropCircleTransformation()).into(view.findViewById(R.id.icon) as ImageView)
+                Picasso.with(activity).load(item.avatar).centerCrop().resize(activity.markerSize, activity.markerSize).transform(CropCircleTransformation()).into(view.findViewById<ImageView>(R.id.icon))
             }
             view.onClick {
                 // The dialog is dismissed first so it is gone when the user returns from the
@@ -61,8 +60,8 @@ internal class NeighborsDialogListener(private val activity: HomeActivity, priva
                 dialog.dismiss()
                 Intent(activity, DetailActivity::class.java)
                         .putExtra("leaserId", item.id)
-                        .putExtra("latitude", activity.currentLocation?.latitude as Serializable?)
-                        .putExtra("longitude", activity.currentLocation?.longitude as Serializable?)
+                        .putExtra("latitude", activity.currentLocation?.latitude)
+                        .putExtra("longitude", activity.currentLocation?.longitude)
                         .start(activity)
             }
         })

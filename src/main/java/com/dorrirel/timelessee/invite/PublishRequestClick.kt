@@ -33,7 +33,7 @@ internal class PublishRequestClick(private val activity: RequestActivity) : (Vie
             // The fee is price times duration, so a price of 50 and a duration of 3 sends 150.
             InviteApi.api.request(activityId = activity.activityId,
                     duration = activity.duration,
-                    price = activity.price.toFloat() * activity.duration,
+                    price = activity.price * activity.duration,
                     minAge = minAge, maxAge = maxAge,
                     time = activity.dateTime.kdateTime("yyyy-MM-dd HH:mm") ,
                     gender = gender,

@@ -162,7 +162,7 @@ class DetailActivity : BaseActivity() {
         this.activities.adapter = RecyclerAdapter<ActivityItem>(R.layout.listitem_detail_activity, activities) {
             view, index, item ->
             Picasso.with(this).load(item.icon ?: "")
-                    .placeholder(R.drawable.default_activity).into(view.findViewById(R.id.image) as ImageView)
+                    .placeholder(R.drawable.default_activity).into(view.findViewById<ImageView>(R.id.image))
             view.set_text(R.id.name, item.name)
             // The price is rounded to a whole number, so 99.6 shows as 100.
             view.set_text(R.id.price, String.format("¥：%.0f/小时", item.price))
